@@ -1,0 +1,185 @@
+package com.tormerex.shop.common.weight;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.AppCompatRadioButton;
+import android.util.AttributeSet;
+
+import com.tormerex.shop.R;
+
+/**
+ * <p>带角标的RadioButton</p>
+ */
+
+public class TipRadioButton extends AppCompatRadioButton {
+
+    /**
+     * Sizes and colours are fixed when the view is constructed and are not recomputed later.
+     */
+    private Dct mDct;
+
+    private boolean mTip;
+
+    private boolean mBigTip;
+
+    private String msg;
+
+    private Paint backgroundPaint;
+
+    private Paint txtPaint;
+
+    public TipRadioButton(Context context) {
+        super(context);
+        init();
+    }
+
+    public TipRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public TipRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        mDct=new Dct();
+        backgroundPaint = new Paint();
+        txtPaint=new Paint();
+    }
+
+    /**
+     * The small dot sits at the top-right corner. The big tip is a larger dot with msg drawn in
+     * its centre. Both can be shown at once.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mTip){
+            float centerX = getWidth() - mDct.marginRight - mDct.radius;
+            float centerY = mDct.marginTop + mDct.radius;
+            Drawable drawableTop = getCompoundDrawables()[1];
+            if (null!=drawableTop) {
+                // The icon's intrinsic width is used to place the dot. If the icon has no size,
+                // the dot falls back to the corner position.
+                int heightTop = drawableTop.getIntrinsicWidth();
+                if(heightTop>0){
+                    // The dot is placed just right of a centred top icon. For example, a 100px
+                    // view with a 48px icon gives 50+24+radius.
+                    centerX = (getWidth() / 2 + heightTop / 2) + mDct.radius;
+                }
+            }
+            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setStyle(Paint.Style.FILL);
+            //抗锯齿
+            backgroundPaint.setAntiAlias(true);
+            canvas.drawCircle(centerX, centerY, mDct.radius, backgroundPaint);
+            // The paint is reset after drawing, so the colour, style and anti-aliasing set above
+            // are applied again on every draw.
+            backgroundPaint.reset();
+        }
+        if (mBigTip){
+            float centerX = getWidth() - mDct.marginRight - mDct.bigRadius;
+            float centerY = mDct.marginTop + mDct.bigRadius;
+            //有顶部图标时大红点靠图标右侧
+            Drawable drawableTop = getCompoundDrawables()[1];
+            if (null!=drawableTop) {
+                int heightTop = drawableTop.getIntrinsicWidth();
+                if(heightTop>0){
+                    // The big dot is centred 1px inside the icon's right edge, so it overlaps the
+                    // icon.
+                    centerX = (getWidth() / 2 + heightTop / 2)-1;
+                }
+            }
+            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setStyle(Paint.Style.FILL);
+            //抗锯齿
+            backgroundPaint.setAntiAlias(true);
+            //文字画笔
+            txtPaint.setColor(mDct.txtColor);
+            //加粗
+            txtPaint.setFakeBoldText(true);
+            //居中
+            txtPaint.setTextAlign(Paint.Align.CENTER);
+            txtPaint.setTextSize(mDct.txtSize);
+            //文字垂直居中
+            Paint.FontMetricsInt fontMetricsInt = txtPaint.getFontMetricsInt();
+            // Subtracting the font's top and bottom midpoint centres the text vertically on the
+            // dot.
+            float y = centerY - (fontMetricsInt.top + fontMetricsInt.bottom) / 2;
+            //绘制背景
+            canvas.drawCircle(centerX, centerY, mDct.bigRadius, backgroundPaint);
+            //绘制文字
+            canvas.drawText(msg, centerX, y, txtPaint);
+            // Both paints are reset, so the next draw starts from default state.
+            txtPaint.reset();
+            backgroundPaint.reset();
+        }
+    }
+
+    public void setTipOn(boolean isOn){
+        mTip=isOn;
+        invalidate();
+    }
+
+    /**
+     * msg is drawn as given whenever the big tip is on, so it should be set whenever isOn is true.
+     */
+    public void setBigTipOn(boolean isOn,String msg){
+        mBigTip=isOn;
+        this.msg=msg;
+        invalidate();
+    }
+
+    public boolean isTipOn(){
+        return mTip;
+    }
+
+
+    /**
+     * Converts fixed dp and sp sizes to pixels once. For example, at density 3 the radius is 9px,
+     * the top margin 9px and the right margin 6px.
+     */
+    private class Dct{
+        int radius;
+        int marginTop;
+        int marginRight;
+
+        int bigRadius;
+        int txtSize;
+        int txtColor;
+        int backgroundColor;
+
+        /**
+         * The casts truncate, so density 2.75 gives a radius of 8px from 8.25 and a big radius of
+         * 22px.
+         */
+        Dct(){
+            //密度
+            float density = getContext().getResources().getDisplayMetrics().density;
+            //px = dp*(dpi/160)
+            //字体密度
+            float scaledDensity=getResources().getDisplayMetrics().scaledDensity;
+            //小红点半径
+            radius=(int)(density*3);
+            //小红点margin
+            marginTop=(int)(density*3);
+            marginRight=(int)(density*2);
+
+            //大红点半径
+            bigRadius=(int)(density*8);
+
+            //文字大小
+            txtSize=(int)(scaledDensity*9);
+            //文字颜色
+            txtColor= getContext().getResources().getColor(R.color.color_FFFFFF);
+
+            //大小红点背景颜色
+            backgroundColor=getContext().getResources().getColor(R.color.colorPrimary);
+
+        }
+    }
+}
