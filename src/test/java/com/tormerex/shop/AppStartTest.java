@@ -1,0 +1,63 @@
+package com.tormerex.shop;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.tormerex.shop.common.util.SPUtil;
+import com.tormerex.shop.ui.act.MainActivity;
+import com.tormerex.shop.ui.act.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, as a device runs it: the launcher screen with its guide on first run, the
+ * countdown on the last guide page, then the main screen with its tabs. Run alone, it is the
+ * start command: mvn -q test -Dtest=AppStartTest
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void splashGuideThenCountdownOpensMain() throws Exception {
+        Activity splash = Device.launch();
+        assertTrue(splash instanceof SplashActivity);
+        Device.print(splash);
+
+        ViewPager pager = splash.findViewById(R.id.splash_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        Device.idle(0);
+        Device.print(splash);
+        Device.idle(3100);
+
+        Activity main = Device.next(splash);
+        assertTrue(main instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+        Device.print(main);
+        assertEquals(5, ((RadioGroup) main.findViewById(R.id.main_group)).getChildCount());
+    }
+
+    @Test
+    public void laterRunsCountDownAndOpenMainOnce() throws Exception {
+        SPUtil.put(RuntimeEnvironment.getApplication(), "start_splash", true);
+        Activity splash = Device.launch();
+        TextView text = splash.findViewById(R.id.splash_text);
+        assertEquals(View.GONE, splash.findViewById(R.id.splash_pager).getVisibility());
+        assertEquals("跳过 3", text.getText().toString());
+        Device.idle(3100);
+        assertTrue(Device.next(splash) instanceof MainActivity);
+        text.performClick();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the QQ open SDK's UiError (not the real SDK).
+package com.tencent.tauth;
+
+/**
+ * QQ 分享/授权的错误信息
+ */
+public class UiError {
+
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
