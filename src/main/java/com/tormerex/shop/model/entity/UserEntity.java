@@ -20,7 +20,6 @@ public class UserEntity {
     private String scores;
     private String user_type;
     private String tel;
-    private String Tel;
     private String sex;
     private String birthday;
     private String province;

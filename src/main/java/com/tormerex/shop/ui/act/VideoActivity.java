@@ -68,9 +68,9 @@ public class VideoActivity extends BaseActivity {
         videoUrl = getIntent().getStringExtra("videoUrl");
         LogUtil.d("视频网页地址--->", videoUrl);
         if (videoUrl.contains("url=")) {
-            loadPath = "http://www.mall.example/" + videoUrl.substring(videoUrl.indexOf("?url=") + 5, videoUrl.length());
+            loadPath = "http://www.shop.example/" + videoUrl.substring(videoUrl.indexOf("?url=") + 5, videoUrl.length());
         } else {
-            loadPath = "http://www.mall.example/" + videoUrl;
+            loadPath = "http://www.shop.example/" + videoUrl;
         }
         LogUtil.d("视频真实地址--->", loadPath);
         mVideoPlayer.setVideoURI(Uri.parse(loadPath));

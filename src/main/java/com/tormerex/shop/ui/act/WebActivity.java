@@ -119,7 +119,7 @@ public class WebActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         //离开订单确认页后关闭该页面
-        if (!TextUtils.isEmpty(mUrl) && mUrl.startsWith("http://www.mall.example/wx_product/friend_OrderSure")) {
+        if (!TextUtils.isEmpty(mUrl) && mUrl.startsWith("http://www.shop.example/wx_product/friend_OrderSure")) {
             finish();
         }
     }
@@ -137,8 +137,8 @@ public class WebActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (!TextUtils.isEmpty(mUrl) &&
-                (mUrl.startsWith("http://www.mall.example/wx_order/product_orderlist")
-                        || mUrl.startsWith("http://www.mall.example/wx_friend/giftSend"))) {
+                (mUrl.startsWith("http://www.shop.example/wx_order/product_orderlist")
+                        || mUrl.startsWith("http://www.shop.example/wx_friend/giftSend"))) {
             LogUtil.d("发送关闭非主页");
             EventBus.getDefault().post("close_x_main");
         }

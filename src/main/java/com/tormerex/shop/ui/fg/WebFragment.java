@@ -115,7 +115,7 @@ public class WebFragment extends BaseFragment {
         super.onResume();
         LogUtil.e(webUrl, "isVisible:" + isVisible() + "hint:" + getUserVisibleHint());
         //购物车每次显示时都重新发起网络请求
-        if (webUrl.equals("http://www.webshop.example/wx_cart/cart") && !TextUtils.isEmpty(newUrl)
+        if (webUrl.equals("http://www.shop.example/wx_cart/cart") && !TextUtils.isEmpty(newUrl)
                 && isVisible() && !mFirstTime) {
             LogUtil.e(TAG, "重新加载购物车webView");
             if (!mBeginRefresh) {
@@ -124,7 +124,7 @@ public class WebFragment extends BaseFragment {
             }
         }
         //首页每次恢复时都重新加载
-        if (webUrl.equals("http://www.webshop.example/weixin/index")) {
+        if (webUrl.equals("http://www.shop.example/weixin/index")) {
             LogUtil.e(TAG, "重新加载首页webView");
             if (!mBeginRefresh) {
                 setBeginRefresh();
@@ -157,7 +157,7 @@ public class WebFragment extends BaseFragment {
 
     private void appendNormalURL(String url) {
         newUrl = new StringBuilder(url);
-        if (!url.startsWith("http://www.webshop.example/")) {
+        if (!url.startsWith("http://www.shop.example/")) {
             LogUtil.d("url", "非本域名不拼接参数");
         } else if (url.contains("isapp=1&token=")) {
             LogUtil.d("url", "包涵需要的参数，后续不用拼接");
@@ -191,7 +191,7 @@ public class WebFragment extends BaseFragment {
         if (bundle != null) {
             webUrl = bundle.getString("url");
             if (!TextUtils.isEmpty(webUrl)) {
-                if (webUrl.startsWith("http://www.webshop.example/wapStore/storeDetail")) {
+                if (webUrl.startsWith("http://www.shop.example/wapStore/storeDetail")) {
                     swipeRefresh.setEnabled(false);
                 } else {
                     setBeginRefresh();
@@ -218,7 +218,7 @@ public class WebFragment extends BaseFragment {
         swipeRefresh.requestDisallowInterceptTouchEvent(true);
         /*根据网页是否可刷新启用下拉刷新*/
         web.setOnRefreshListener(refreshable -> {
-            if (!webUrl.startsWith("http://www.webshop.example/wapStore/storeDetail")) {
+            if (!webUrl.startsWith("http://www.shop.example/wapStore/storeDetail")) {
                 if (mLoadingOver) {//网页加载完成
                     swipeRefresh.setEnabled(refreshable);
                 }
@@ -249,7 +249,7 @@ public class WebFragment extends BaseFragment {
                 } else {
                     LogUtil.d("准备跳转新web的链接地址", url);
                     //处理服务器没有开启的情况
-                    if (url.startsWith("http://www.webshop.example/Error")) {
+                    if (url.startsWith("http://www.shop.example/Error")) {
                         errorServer();
                     } else if (searchSelf(url)) {//处理web自身对象跳转
                         if (NetworkUtil.checkNetworkState(mActivity)) {
@@ -259,16 +259,16 @@ public class WebFragment extends BaseFragment {
                         //处理资讯跳转视频个性化
                         boolean bi = videoUI(url);
                         if (!bi) {
-                            if (url.startsWith("http://www.webshop.example/") || MainActivity.mFlag) {
+                            if (url.startsWith("http://www.shop.example/") || MainActivity.mFlag) {
                                 //当前页和目标页都是外链时在当前webView中加载
-                                if (!webUrl.startsWith("http://www.webshop.example/") && !url.startsWith("http://www.webshop.example/")) {
+                                if (!webUrl.startsWith("http://www.shop.example/") && !url.startsWith("http://www.shop.example/")) {
                                     LogUtil.e("url外链", url);
                                     bindJsInterface(url);
                                     view.loadUrl(url);
                                 } else {
-                                    if (accordance(url) || (webUrl.startsWith("http://www.webshop.example/wx_cart/cart") && url.startsWith("http://www.webshop.example/wx_cart/cart"))
-                                            || (webUrl.startsWith("http://www.webshop.example/wapStore/searchKeyword") && url.startsWith("http://www.webshop.example/wapStore/searchKeyword"))
-                                            || url.startsWith("http://www.webshop.example/wx_order/friend_orderlist")) {
+                                    if (accordance(url) || (webUrl.startsWith("http://www.shop.example/wx_cart/cart") && url.startsWith("http://www.shop.example/wx_cart/cart"))
+                                            || (webUrl.startsWith("http://www.shop.example/wapStore/searchKeyword") && url.startsWith("http://www.shop.example/wapStore/searchKeyword"))
+                                            || url.startsWith("http://www.shop.example/wx_order/friend_orderlist")) {
                                         reload(url);
                                     } else {
                                         LogUtil.d(TAG, "准备跳转加载");
@@ -375,7 +375,7 @@ public class WebFragment extends BaseFragment {
         if (mOnWebTitleInfoListener != null) {
             //消失判断
             //同属于项目本身的web，标志没有加载网页异常且没有超时
-            if (webUrl.startsWith("http://www.webshop.example/") && !flag && !mOutTimer) {
+            if (webUrl.startsWith("http://www.shop.example/") && !flag && !mOutTimer) {
                 LogUtil.d(TAG, "准备让标题消失");
                 mOnWebTitleInfoListener.setOnTitleVisible(false);
             } else {
@@ -389,16 +389,16 @@ public class WebFragment extends BaseFragment {
 
     private boolean accordance(String url) {
         //主选项卡页面
-        return TextUtils.equals("http://www.webshop.example/wx_find/courses", url)
-                || TextUtils.equals("http://www.webshop.example/wx_find/article", url)
-                || TextUtils.equals("http://www.webshop.example/wx_find/video", url)
-                || TextUtils.equals("http://www.webshop.example/weixin/index", url)
-                || TextUtils.equals("http://www.webshop.example/wx_fun/fun", url)
-                || TextUtils.equals("http://www.webshop.example/wapStore/index", url);
+        return TextUtils.equals("http://www.shop.example/wx_find/courses", url)
+                || TextUtils.equals("http://www.shop.example/wx_find/article", url)
+                || TextUtils.equals("http://www.shop.example/wx_find/video", url)
+                || TextUtils.equals("http://www.shop.example/weixin/index", url)
+                || TextUtils.equals("http://www.shop.example/wx_fun/fun", url)
+                || TextUtils.equals("http://www.shop.example/wapStore/index", url);
     }
 
     private boolean mainPage(String url) {
-        return accordance(url) || TextUtils.equals("http://www.webshop.example/wx_cart/cart", url);
+        return accordance(url) || TextUtils.equals("http://www.shop.example/wx_cart/cart", url);
     }
 
     public void setStatusVisible() {
@@ -410,7 +410,7 @@ public class WebFragment extends BaseFragment {
     //处理资讯跳转视频个性化
     private boolean videoUI(String url) {
         boolean bi = false;
-        if (url.startsWith("http://www.webshop.example/wx_find/courses_child")) {
+        if (url.startsWith("http://www.shop.example/wx_find/courses_child")) {
             //信息获取
             if (url.contains("childid=")) {
                 bi = true;
@@ -445,7 +445,7 @@ public class WebFragment extends BaseFragment {
 
     /*同步uid到cookie*/
     private void synCookie() {
-        WebUtil.synCookies("http://www.webshop.example/", String.valueOf(SPUtil.get(mActivity, "uid", "")));
+        WebUtil.synCookies("http://www.shop.example/", String.valueOf(SPUtil.get(mActivity, "uid", "")));
     }
 
     private void reload(String url) {
@@ -477,7 +477,7 @@ public class WebFragment extends BaseFragment {
 
     /*JavaScript通道，仅对本域名网页开放*/
     private void bindJsInterface(String url) {
-        if (url != null && url.startsWith("http://www.webshop.example/")) {
+        if (url != null && url.startsWith("http://www.shop.example/")) {
             web.addJavascriptInterface(new JsAndJavaInteractive(mActivity), "android");
         } else {
             web.removeJavascriptInterface("android");

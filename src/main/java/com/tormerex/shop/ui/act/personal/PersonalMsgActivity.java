@@ -194,11 +194,9 @@ public class PersonalMsgActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // The phone check uses the key "Tel", while the pay-password click below uses "tel"; the
-        // two keys are looked up separately.
-        if (!StringsUtil.isEmpty(String.valueOf(UserEntity.getValue("Tel")))) {
+        if (!StringsUtil.isEmpty(String.valueOf(UserEntity.getValue("tel")))) {
             personalMsgPhone.setText(String.format(getResources().getString(R.string.phone_info),
-                    StringsUtil.phoneEncode(String.valueOf(UserEntity.getValue("Tel")))));
+                    StringsUtil.phoneEncode(String.valueOf(UserEntity.getValue("tel")))));
             personalMsgPhoneBinderTxt.setText(R.string.already_binder);
             personalMsgPhoneBinderTxt.setTextColor(getResources().getColor(R.color.color_515151));
             personalMsgPhoneBinder.setClickable(false);

@@ -122,8 +122,7 @@ public class PsyPsdCodeActivity extends BaseActivity {
             ToastUtil.showDefaultToast(this,"验证码不可为空");
             return;
         }
-        // The phone number comes from the key "Tel", the same key used when sending the code.
-        MyParam.setArrayMap(true, "yzm", code, "tel", String.valueOf(UserEntity.getValue("Tel")));
+        MyParam.setArrayMap(true, "yzm", code, "tel", String.valueOf(UserEntity.getValue("tel")));
 
         RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(new ProSubscriber<SendCodeEntity>(this) {
             @Override
@@ -144,7 +143,7 @@ public class PsyPsdCodeActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        MyParam.setArrayMap(true, "mobile", String.valueOf(UserEntity.getValue("Tel")), "sms_icon", "setpaypwd");
+        MyParam.setArrayMap(true, "mobile", String.valueOf(UserEntity.getValue("tel")), "sms_icon", "setpaypwd");
         RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(new ProSubscriber<SendCodeEntity>(this) {
             @Override
             public void _onError() {
