@@ -21,15 +21,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start, as a device runs it: the launcher screen with its guide on first run, the
- * countdown on the last guide page, then the main screen with its tabs. Run alone, it is the
- * start command: mvn -q test -Dtest=AppStartTest
+ * The app's start, as a device runs it, against the shop server stand-in: the launcher screen
+ * with its guide on first run, the countdown on the last guide page, then the main screen with
+ * its tabs. Run alone, it is the start command: mvn -q test -Dtest=AppStartTest
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
     public void splashGuideThenCountdownOpensMain() throws Exception {
+        Device.server();
         Activity splash = Device.launch();
         assertTrue(splash instanceof SplashActivity);
         Device.print(splash);
@@ -50,6 +51,7 @@ public class AppStartTest {
 
     @Test
     public void laterRunsCountDownAndOpenMainOnce() throws Exception {
+        Device.server();
         SPUtil.put(RuntimeEnvironment.getApplication(), "start_splash", true);
         Activity splash = Device.launch();
         TextView text = splash.findViewById(R.id.splash_text);
