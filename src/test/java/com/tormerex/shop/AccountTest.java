@@ -105,11 +105,8 @@ public class AccountTest {
         Device.click(register, R.id.commit_button);
         assertEquals("请先发送验证码", Device.toast());
 
-        Device.click(register, R.id.timer_button);
-        TextView timer = register.findViewById(R.id.timer_button);
-        Device.waitUntil(() -> server.smsCode("13800000003") != null && timer.getText().toString().endsWith("秒"));
-        assertFalse(timer.isClickable());
-        type(register, R.id.register_input_code, server.smsCode("13800000003"));
+        type(register, R.id.register_input_code, sendCode(register, "13800000003"));
+        assertFalse(register.findViewById(R.id.timer_button).isClickable());
         Device.click(register, R.id.commit_button);
         Device.waitUntil(() -> register.isFinishing() && login.isFinishing());
         assertNotNull(server.user(String.valueOf(SPUtil.get(register, "uid", ""))));
@@ -126,9 +123,7 @@ public class AccountTest {
         Activity recovery = Device.next(login);
         assertTrue(recovery.getIntent().getBooleanExtra("key", false));
         type(recovery, R.id.input_phone_number, "13800000004");
-        Device.click(recovery, R.id.timer_button);
-        Device.waitUntil(() -> server.smsCode("13800000004") != null);
-        type(recovery, R.id.register_input_code, server.smsCode("13800000004"));
+        type(recovery, R.id.register_input_code, sendCode(recovery, "13800000004"));
         type(recovery, R.id.login_input_password, "newpass");
         type(recovery, R.id.login_input_password_again, "newpass");
         Device.click(recovery, R.id.commit_button);
@@ -139,6 +134,39 @@ public class AccountTest {
         Device.click(login, R.id.commit_button);
         Device.waitUntil(login::isFinishing);
         assertTrue(SPUtil.contains(login, "uid"));
+    }
+
+    @Test
+    public void registerRefusesWrongCodeAndTakenPhone() throws Exception {
+        server.addUser("13800000005", "taken5");
+        Device.click(main, R.id.my);
+        Device.press(DialogInterface.BUTTON_POSITIVE);
+        Activity login = Device.next(main);
+        Device.click(login, R.id.login_immediately_register);
+        Activity register = Device.next(login);
+        type(register, R.id.input_phone_number, "13800000005");
+        Device.click(register, R.id.timer_button);
+        Device.waitUntil(() -> "该手机号已注册".equals(Device.toast()));
+        assertTrue(register.findViewById(R.id.timer_button).isClickable());
+
+        type(register, R.id.input_phone_number, "13800000006");
+        String code = sendCode(register, "13800000006");
+        Device.click(register, R.id.register_accept_check);
+        type(register, R.id.register_input_code, "000000".equals(code) ? "111111" : "000000");
+        type(register, R.id.login_input_password, "pass66");
+        type(register, R.id.login_input_password_again, "pass66");
+        Device.click(register, R.id.commit_button);
+        Device.waitUntil(() -> "验证码错误".equals(Device.toast()));
+        assertFalse(register.isFinishing());
+        assertFalse(SPUtil.contains(register, "uid"));
+    }
+
+    /** Asks for an SMS code on a register screen and returns it once the screen has its answer. */
+    private String sendCode(Activity screen, String phone) throws Exception {
+        Device.click(screen, R.id.timer_button);
+        TextView timer = screen.findViewById(R.id.timer_button);
+        Device.waitUntil(() -> timer.getText().toString().endsWith("秒"));
+        return server.smsCode(phone);
     }
 
     private static void type(Activity activity, int id, String text) {

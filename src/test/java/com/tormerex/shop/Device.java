@@ -158,7 +158,7 @@ public final class Device {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; last toast: " + toast());
             }
             Thread.sleep(10);
             idle(50);
