@@ -5,11 +5,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * 字符串工具
@@ -31,28 +30,15 @@ public class StringsUtil {
     }
 
     /**
-     * 把服务器返回的日期转换成 yyyy/MM/dd（CalendarDialog 按 "/" 拆分解析）。
-     * 支持 yyyy-MM-dd[ HH:mm:ss]、yyyy/M/d、/Date(毫秒)/ 以及 10 位秒或 13 位毫秒时间戳；
-     * 为空或无法识别时返回当天日期
+     * 服务器的 yyyy-MM-dd 转换成 yyyy/MM/dd（CalendarDialog 按 "/" 拆分解析），为空或无法识别时返回当天日期
      */
     public static String timeFormat(String time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
-        if (!isEmpty(time)) {
-            Matcher date = Pattern.compile("(\\d{4})[-/.](\\d{1,2})[-/.](\\d{1,2})").matcher(time);
-            if (date.find()) {
-                return String.format(Locale.CHINA, "%s/%02d/%02d", date.group(1),
-                        Integer.parseInt(date.group(2)), Integer.parseInt(date.group(3)));
-            }
-            Matcher stamp = Pattern.compile("-?\\d{10,}").matcher(time);
-            if (stamp.find()) {
-                long millis = Long.parseLong(stamp.group());
-                if (stamp.group().replace("-", "").length() == 10) {
-                    millis = millis * 1000;
-                }
-                return format.format(new Date(millis));
-            }
+        try {
+            return format.format(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(time));
+        } catch (ParseException e) {
+            return format.format(new Date());
         }
-        return format.format(new Date());
     }
 
     /**
