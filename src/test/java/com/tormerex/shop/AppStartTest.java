@@ -1,21 +1,27 @@
 package com.tormerex.shop;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.tormerex.shop.common.util.SPUtil;
+import com.tormerex.shop.model.msg.MainMessage;
 import com.tormerex.shop.ui.act.MainActivity;
 import com.tormerex.shop.ui.act.SplashActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,5 +67,29 @@ public class AppStartTest {
         assertTrue(Device.next(splash) instanceof MainActivity);
         text.performClick();
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void tabsOpenShopPagesMainMessageSwitchesAndBackTwiceExits() throws Exception {
+        Device.server();
+        MainActivity main = Device.main();
+        Device.click(main, R.id.find);
+        assertEquals("http://www.shop.example/wx_find/article", url(main, "findFragment"));
+        EventBus.getDefault().post(new MainMessage(2));
+        Device.idle(0);
+        assertTrue(((RadioButton) main.findViewById(R.id.play)).isChecked());
+        assertEquals("http://www.shop.example/wx_fun/fun", url(main, "playFragment"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出", Device.toast());
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    private static String url(MainActivity main, String tag) {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(fragment.isVisible());
+        return fragment.getArguments().getString("url");
     }
 }
