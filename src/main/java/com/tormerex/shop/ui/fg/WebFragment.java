@@ -582,6 +582,7 @@ public class WebFragment extends BaseFragment {
             LogUtil.e("--->" + String.valueOf(UriUtil.getUriSize(mActivity, photoMessage.getUri())));
             //处理系统相机上传文件
             mUploadBack.onReceiveValue(new Uri[]{photoMessage.getUri()});
+            mUploadBack = null;
         }
     }
 }
