@@ -5,15 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.tencent.connect.share.QQShare;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
  * QQ 分享入口：装了 QQ 时把分享内容交给 QQ，没装时回调 onError。
@@ -39,7 +37,8 @@ public class Tencent {
     }
 
     /**
-     * 图文分享把标题、摘要、链接和图片地址作为文本交给 QQ，纯图片分享把本地图片登记到相册后交给 QQ；
+     * 图文分享把标题、摘要、链接和图片地址作为文本交给 QQ，纯图片分享把本地图片经应用的 FileProvider
+     * （authority 为 包名.fileprovider）交给 QQ；
      * 交出后回调 onComplete
      */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
@@ -53,18 +52,14 @@ public class Tencent {
         intent.setPackage(QQ_PACKAGE);
         if (params.getInt(QQShare.SHARE_TO_QQ_KEY_TYPE) == QQShare.SHARE_TO_QQ_TYPE_IMAGE) {
             String path = params.getString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL);
-            String uri = null;
-            try {
-                uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, new File(path).getName(), null);
-            } catch (FileNotFoundException e) {
-                Log.e(TAG, "image not found " + path);
-            }
-            if (uri == null) {
+            File file = new File(String.valueOf(path));
+            if (!file.isFile()) {
                 listener.onError(new UiError(ERROR_IMAGE, "image can not be shared", String.valueOf(path)));
                 return;
             }
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             StringBuilder text = new StringBuilder();
             appendLine(text, params.getString(QQShare.SHARE_TO_QQ_TITLE));

@@ -106,17 +106,15 @@ public class GlideDownLoadThread extends Thread {
                 listener.closeDialog();
             }
         });
-        if (bitmaps.length > 0) {
-            ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
-                if (listener != null) {
-                    if (urls.size() > 0) {
-                        listener.onOverListener(bitmaps, text, type == 1);
-                    } else {
-                        listener.onWordListener(text);
-                    }
+        ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
+            if (listener != null) {
+                if (urls.size() > 0) {
+                    listener.onOverListener(bitmaps, text, type == 1);
+                } else {
+                    listener.onWordListener(text);
                 }
-            });
-        }
+            }
+        });
     }
 
     public interface LoadOverListener {

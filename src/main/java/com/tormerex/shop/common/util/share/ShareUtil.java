@@ -5,16 +5,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.tencent.connect.share.QQShare;
 import com.tormerex.shop.common.app.MyApp;
-import com.tormerex.shop.common.util.LogUtil;
 import com.tormerex.shop.common.util.ToastUtil;
 import com.tormerex.shop.model.param.APPFilePath;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -55,23 +53,16 @@ public class ShareUtil {
     }
 
     /**
-     * 微信的系统分享界面，图片先登记到相册以得到可分享的 content 地址
+     * 微信的系统分享界面，图片经本应用的 FileProvider 以 content 地址交出
      */
     private static Intent weChatIntent(Activity activity, String className) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (File file : shareFiles()) {
-            try {
-                String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(),
-                        file.getAbsolutePath(), file.getName(), null);
-                if (uri != null) {
-                    uris.add(Uri.parse(uri));
-                }
-            } catch (FileNotFoundException e) {
-                LogUtil.e("ShareUtil", String.valueOf(e.getMessage()));
-            }
+            uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setComponent(new ComponentName("com.tencent.mm", className));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         return intent;
