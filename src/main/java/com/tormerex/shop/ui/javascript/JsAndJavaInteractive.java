@@ -259,12 +259,12 @@ public class JsAndJavaInteractive {
                                 ShareDialog.share(activity, new ShareDialog.ShareListener() {
                                     @Override
                                     public void onWeChatTC() {
-                                        WeChatUtil.shareTextStyle(str,0);
+                                        WeChatUtil.shareTextStyle(str,1);
                                     }
 
                                     @Override
                                     public void onWeChatTF() {
-                                        WeChatUtil.shareTextStyle(str,1);
+                                        WeChatUtil.shareTextStyle(str,0);
                                     }
 
                                     @Override

@@ -85,12 +85,12 @@ public class WeChatUtil {
     /**
      * 分享文字
      *
-     * @param type 0 朋友圈，1 好友
+     * @param type 微信的场景值：0 好友，1 朋友圈
      */
     public static void shareTextStyle(String text, int type) {
         WXMediaMessage msg = new WXMediaMessage(new WXTextObject(text));
         msg.description = text;
-        send("text", msg, type == 0 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+        send("text", msg, type);
     }
 
     private static void send(String kind, WXMediaMessage msg, int scene) {
