@@ -3,7 +3,8 @@
  * codes, sign-ins, carts, orders, messages, courses, the current app release, files) and computes
  * every answer from the request and that state. The app reaches it as the JVM's HTTP proxy
  * (http.proxyHost=127.0.0.1, http.proxyPort=<port>): requests for www.shop.example, www.mall.example,
- * www.webshop.example and www.gbtags.com arrive here with absolute request URIs.
+ * www.webshop.example and www.gbtags.com arrive here with absolute request URIs; so do those for
+ * api.weixin.qq.com, answered by the WeChat web API stand-in WeChatApi.
  * SMS codes are printed to stdout instead of being sent; payments are created but stay unpaid.
  */
 package com.tormerex.shop.stub;
@@ -88,6 +89,7 @@ public class ShopServer {
     private final Map<String, String> release = new LinkedHashMap<>();
     private int nextUid;
     private int nextNo;
+    private WeChatApi weChat;
 
     private static class User {
         String id, tel = "", password = "", paypwd = "", token = "", nickname = "", headimg = "",
@@ -139,6 +141,7 @@ public class ShopServer {
         files.clear();
         nextUid = 10001;
         nextNo = 1;
+        weChat = new WeChatApi();
         int[] colors = {0xE53935, 0x43A047, 0x1E88E5};
         for (int i = 0; i < PRODUCTS.size(); i++) {
             files.put("images/product/" + PRODUCTS.get(i) + ".png", png(colors[i]));
@@ -149,6 +152,11 @@ public class ShopServer {
             files.put(path, video("course " + id));
         }
         setRelease("1", "0", "1.0", "首个版本");
+    }
+
+    /** The stand-in for WeChat's web API that this server also serves (host api.weixin.qq.com). */
+    public synchronized WeChatApi weChat() {
+        return weChat;
     }
 
     /** The last SMS code sent to the phone (any purpose), or null. */
@@ -242,6 +250,11 @@ public class ShopServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> p = new HashMap<>();
             form(uri.getRawQuery(), p);
+            Map<String, Object> weChatAnswer = WeChatApi.HOST.equals(host) ? weChat().answer(path, p) : null;
+            if (weChatAnswer != null) {
+                send(ex, 200, "application/json;charset=utf-8", gson.toJson(weChatAnswer).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("POST".equals(ex.getRequestMethod()) && SHOP_HOSTS.contains(host) && path.startsWith(API)) {
                 String method = path.substring(API.length());
                 Map<String, Object> answer;
