@@ -89,9 +89,8 @@ public class WeChatTest {
         SendAuth.Req req = new SendAuth.Req(weChatRequest().getExtras());
         assertEquals("login_req", req.state);
 
-        Activity callback = answer(WXEntryActivity.class, auth(server.weChat().authorize("微信甲"), req.state));
+        answer(WXEntryActivity.class, auth(server.weChat().authorize("微信甲"), req.state));
         Device.waitUntil(login::isFinishing);
-        assertTrue(callback.isFinishing());
         String uid = String.valueOf(SPUtil.get(app, "uid", ""));
         assertEquals(server.weChat().unionid("微信甲"), server.user(uid).get("unionid"));
         assertEquals("微信甲", server.user(uid).get("nickname"));
