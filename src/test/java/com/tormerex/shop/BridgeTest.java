@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,8 +54,6 @@ public class BridgeTest {
 
     @Before
     public void start() throws Exception {
-        // a device's external storage stays where APPFilePath found it when the process started
-        ShadowEnvironment.setExternalStorageDirectory(new File(APPFilePath.PHOTO_SHARE_PATH).getParentFile().getParentFile().toPath());
         server = Device.server();
         main = Device.main();
         home = bridge(main, "indexFragment");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tormerex.shop.common.util.SPUtil;
@@ -23,6 +25,7 @@ import com.tormerex.shop.stub.ShopServer;
 import com.tormerex.shop.ui.act.MainActivity;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -39,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
 
     private static ShopServer sServer;
+    private static Path sStorage;
     /** The started screens, the one on top first; only the top one is resumed. */
     private static final Deque<ActivityController<? extends Activity>> sStack = new ArrayDeque<>();
 
@@ -60,6 +64,12 @@ public final class Device {
     /** Starts the activity that the manifest names as launcher, as the home screen would. */
     public static Activity launch() throws ClassNotFoundException {
         sStack.clear();
+        // a device's external storage stays where it was when the process started, as APPFilePath
+        // and the FileProvider keep it
+        if (sStorage == null) {
+            sStorage = Environment.getExternalStorageDirectory().toPath();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
