@@ -169,6 +169,11 @@ public class ShopServer {
         return u.id;
     }
 
+    /** Sets the user's payment password, as updpaypwd does, without an SMS code. */
+    public synchronized void setPayPassword(String uid, String paypwd) {
+        known(uid).paypwd = paypwd;
+    }
+
     /** Adds count pieces of a product to the user's cart. */
     public synchronized void addCartItem(String uid, String productId, int count) {
         Map<String, Integer> cart = known(uid).cart;
