@@ -699,6 +699,14 @@ public class ShopServer {
     }
 
     private User current(Map<String, String> p) {
+        if (!p.containsKey("uid")) {
+            // the app sends sendsms without uid (NetWorkInterceptor adds none): the token alone names the user
+            for (User u : users.values()) {
+                if (!u.token.isEmpty() && u.token.equals(v(p, "token"))) {
+                    return u;
+                }
+            }
+        }
         User u = users.get(v(p, "uid"));
         return u != null && !u.token.isEmpty() && u.token.equals(v(p, "token")) ? u : null;
     }

@@ -128,9 +128,10 @@ public class BindPhoneActivity extends BaseActivity {
 
                     @Override
                     public void onNext(SendCodeEntity entity) {
+                        String message = String.valueOf(SPUtil.get(BindPhoneActivity.this, "network_message", ""));
                         EventBus.getDefault().post(new UpdateUserMessage(111));
                         new Handler().postDelayed(() -> {
-                            ToastUtil.showDefaultToast(BindPhoneActivity.this, String.valueOf(SPUtil.get(BindPhoneActivity.this, "network_message", "")));
+                            ToastUtil.showDefaultToast(BindPhoneActivity.this, message);
                             finish();
                         }, 500);
                     }
