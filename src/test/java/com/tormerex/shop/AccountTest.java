@@ -127,7 +127,8 @@ public class AccountTest {
         assertTrue(recovery.getIntent().getBooleanExtra("key", false));
         type(recovery, R.id.input_phone_number, "13800000004");
         Device.click(recovery, R.id.timer_button);
-        Device.waitUntil(() -> server.smsCode("13800000004") != null);
+        TextView timer = recovery.findViewById(R.id.timer_button);
+        Device.waitUntil(() -> server.smsCode("13800000004") != null && timer.getText().toString().endsWith("秒"));
         type(recovery, R.id.register_input_code, server.smsCode("13800000004"));
         type(recovery, R.id.login_input_password, "newpass");
         type(recovery, R.id.login_input_password_again, "newpass");

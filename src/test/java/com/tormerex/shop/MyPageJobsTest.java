@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -128,7 +129,7 @@ public class MyPageJobsTest {
         fill(dialog, "10", code, "654321");
         ok(dialog);
         assertEquals("您尚未安装微信", Device.toast());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
 
         dialog = openRecharge();
         dialog.findViewById(R.id.recharge_alipay).performClick();
