@@ -177,6 +177,11 @@ public class ShopServer {
         return u.id;
     }
 
+    /** Sets the user's payment password, as updpaypwd does, without an SMS code. */
+    public synchronized void setPayPassword(String uid, String paypwd) {
+        known(uid).paypwd = paypwd;
+    }
+
     /** Adds count pieces of a product to the user's cart. */
     public synchronized void addCartItem(String uid, String productId, int count) {
         Map<String, Integer> cart = known(uid).cart;
@@ -707,6 +712,14 @@ public class ShopServer {
     }
 
     private User current(Map<String, String> p) {
+        if (!p.containsKey("uid")) {
+            // the app sends sendsms without uid (NetWorkInterceptor adds none): the token alone names the user
+            for (User u : users.values()) {
+                if (!u.token.isEmpty() && u.token.equals(v(p, "token"))) {
+                    return u;
+                }
+            }
+        }
         User u = users.get(v(p, "uid"));
         return u != null && !u.token.isEmpty() && u.token.equals(v(p, "token")) ? u : null;
     }
