@@ -13,12 +13,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.tormerex.shop.common.util.SPUtil;
 import com.tormerex.shop.stub.ShopServer;
@@ -64,6 +66,8 @@ public final class Device {
     /** Starts the activity that the manifest names as launcher, as the home screen would. */
     public static Activity launch() throws ClassNotFoundException {
         sStack.clear();
+        // a new process: screens of an earlier start no longer get the app's messages
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // a device's external storage stays where it was when the process started, as APPFilePath
         // and the FileProvider keep it
         if (sStorage == null) {

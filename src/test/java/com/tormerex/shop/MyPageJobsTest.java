@@ -80,11 +80,11 @@ public class MyPageJobsTest {
             assertEquals(SHOP + link[1], intent.getStringExtra("url"));
         }
 
-        List<ShadowLog.LogItem> push = ShadowLog.getLogsForTag("JPushInterface");
-        assertTrue(push.stream().anyMatch(log -> log.msg.startsWith("alias=" + uid + ",")));
-        assertTrue(push.stream().anyMatch(log -> log.msg.startsWith("tags=[0],")));
+        Device.waitUntil(() -> ShadowLog.getLogsForTag("JPushInterface").stream().anyMatch(log -> log.msg.startsWith("alias=" + uid + ",")));
+        assertTrue(ShadowLog.getLogsForTag("JPushInterface").stream().anyMatch(log -> log.msg.startsWith("tags=[0],")));
 
-        // a swipe down asks the fragment's listener to refresh
+        // a swipe down asks the fragment's listener to refresh, once the tab's first counts have come
+        Device.waitUntil(() -> "0".equals(getField(main.findViewById(R.id.fg_my_wait_payment), "msg")));
         server.addOrder(uid, 1);
         SwipeRefreshLayout swipe = main.findViewById(R.id.fg_my_two_swipe_refresh);
         swipe.setRefreshing(true);

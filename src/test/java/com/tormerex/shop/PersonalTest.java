@@ -112,7 +112,7 @@ public class PersonalTest {
         assertEquals("1990-03-07", user.get("birthday"));
         assertEquals("北京市", user.get("province"));
         assertEquals("海淀区", user.get("city"));
-        assertTrue(String.valueOf(user.get("headimg")).startsWith("http://www.shop.example/uploads/" + uid + "_"));
+        assertTrue(String.valueOf(user.get("headimg")), String.valueOf(user.get("headimg")).startsWith("http://www.shop.example/uploads/" + uid + "_"));
 
         Device.waitUntil(() -> "海淀区".equals(UserEntity.getValue("city")));
         personal.onBackPressed();

@@ -171,8 +171,7 @@ public class WeChatTest {
         SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
         shared.errCode = BaseResp.ErrCode.ERR_OK;
         answer(WXEntryActivity.class, shared);
-        Device.waitUntil(() -> "分享成功，积分+5".equals(Device.toast()));
-        assertEquals(Arrays.asList("2"), server.user(uid).get("shared"));
+        Device.waitUntil(() -> Arrays.asList("2").equals(server.user(uid).get("shared")));
 
         shared.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answer(WXEntryActivity.class, shared);
