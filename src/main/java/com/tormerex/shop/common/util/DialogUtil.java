@@ -22,26 +22,18 @@ public class DialogUtil {
      * 强制更新：不可取消，点击退出时回调 selectedItemCancel
      */
     public static void apkUpdateDialog(String name, String content, Context context, OnNoParamSelectedItemListener listener) {
-        new AlertDialog.Builder(context)
-                .setTitle("发现新版本 " + name)
-                .setMessage(content)
-                .setPositiveButton("立即更新", (dialog, which) -> {
-                    dialog.dismiss();
-                    listener.selectedItemConfirm();
-                })
-                .setNegativeButton("退出应用", (dialog, which) -> {
-                    dialog.dismiss();
-                    listener.selectedItemCancel();
-                })
-                .setCancelable(false)
-                .create()
-                .show();
+        updateDialog(name, content, context, listener, "退出应用", false);
     }
 
     /**
      * 可选更新
      */
     public static void apkUpdateTipDialog(String name, String content, Context context, OnNoParamSelectedItemListener listener) {
+        updateDialog(name, content, context, listener, "以后再说", true);
+    }
+
+    private static void updateDialog(String name, String content, Context context, OnNoParamSelectedItemListener listener,
+                                     String cancel, boolean cancelable) {
         new AlertDialog.Builder(context)
                 .setTitle("发现新版本 " + name)
                 .setMessage(content)
@@ -49,10 +41,11 @@ public class DialogUtil {
                     dialog.dismiss();
                     listener.selectedItemConfirm();
                 })
-                .setNegativeButton("以后再说", (dialog, which) -> {
+                .setNegativeButton(cancel, (dialog, which) -> {
                     dialog.dismiss();
                     listener.selectedItemCancel();
                 })
+                .setCancelable(cancelable)
                 .create()
                 .show();
     }
