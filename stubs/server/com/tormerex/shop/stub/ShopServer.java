@@ -76,7 +76,7 @@ public class ShopServer {
     private static final int SHARE_SCORES = 5;
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -427,7 +427,7 @@ public class ShopServer {
         Sms s = new Sms();
         s.phone = phone;
         s.purpose = purpose;
-        s.code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+        s.code = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
         s.icon = hex(8);
         codes.put(phone + " " + purpose, s);
         lastSms.put(phone, s);
@@ -800,9 +800,10 @@ public class ShopServer {
         return c;
     }
 
-    private String hex(int bytes) {
+    /** Random bytes as hex: tokens, tickets, codes and file names here and in WeChatApi. */
+    static String hex(int bytes) {
         byte[] b = new byte[bytes];
-        random.nextBytes(b);
+        RANDOM.nextBytes(b);
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02x", x));

@@ -9,7 +9,6 @@
  */
 package com.tormerex.shop.stub;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,7 +21,6 @@ public class WeChatApi {
     private static final String APP_ID = "YOUR_WECHAT_APP_ID";
     private static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
 
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>(); // 昵称 -> 微信用户
     private final Map<String, Account> codes = new HashMap<>();    // 未用过的 code
     private final Map<String, Account> tokens = new HashMap<>();   // access_token
@@ -36,13 +34,13 @@ public class WeChatApi {
         Account a = accounts.get(nickname);
         if (a == null) {
             a = new Account();
-            a.openid = "o" + hex(14);
-            a.unionid = "u" + hex(14);
+            a.openid = "o" + ShopServer.hex(14);
+            a.unionid = "u" + ShopServer.hex(14);
             a.nickname = nickname;
-            a.headimgurl = "http://thirdwx.qlogo.cn/mmopen/" + hex(8) + "/132";
+            a.headimgurl = "http://thirdwx.qlogo.cn/mmopen/" + ShopServer.hex(8) + "/132";
             accounts.put(nickname, a);
         }
-        String code = hex(16);
+        String code = ShopServer.hex(16);
         codes.put(code, a);
         return code;
     }
@@ -70,11 +68,11 @@ public class WeChatApi {
             if (a == null) {
                 return error(40029, "invalid code");
             }
-            String token = hex(24);
+            String token = ShopServer.hex(24);
             tokens.put(token, a);
             m.put("access_token", token);
             m.put("expires_in", 7200);
-            m.put("refresh_token", hex(24));
+            m.put("refresh_token", ShopServer.hex(24));
             m.put("openid", a.openid);
             m.put("scope", "snsapi_userinfo");
             m.put("unionid", a.unionid);
@@ -107,15 +105,5 @@ public class WeChatApi {
         m.put("errcode", code);
         m.put("errmsg", message);
         return m;
-    }
-
-    private String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
     }
 }
