@@ -68,12 +68,12 @@ public final class Device {
         sStack.clear();
         // a new process: screens of an earlier start no longer get the app's messages
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        // a device's external storage stays where it was when the process started, as APPFilePath
-        // and the FileProvider keep it
+        // the app's external files folder stays where it was when the process started, as
+        // APPFilePath and the FileProvider keep it
         if (sStorage == null) {
-            sStorage = Environment.getExternalStorageDirectory().toPath();
+            sStorage = Environment.getExternalStoragePublicDirectory(null).toPath();
         }
-        ShadowEnvironment.setExternalStorageDirectory(sStorage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sStorage);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);

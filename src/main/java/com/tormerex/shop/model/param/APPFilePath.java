@@ -1,13 +1,13 @@
 package com.tormerex.shop.model.param;
 
-import android.os.Environment;
+import com.tormerex.shop.common.app.MyApp;
 
 /**
- * 应用使用的本地目录，均在外部存储的 shop 目录下
+ * 应用使用的本地目录，均在应用外部文件目录的 shop 目录下（无需存储权限）
  */
 public class APPFilePath {
 
-    private static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/shop/";
+    private static final String ROOT_PATH = MyApp.context.getExternalFilesDir(null).getAbsolutePath() + "/shop/";
 
     //网页缓存
     public static final String WEBVIEW_CACHE_DIR = ROOT_PATH + "webcache/";

@@ -1,11 +1,11 @@
 package com.tormerex.shop.net.vsupdate;
 
-import android.os.Environment;
+import com.tormerex.shop.common.app.MyApp;
 
 /**
  * @description : 安装包下载目录
  */
 public class VersionConfig {
 
-    public static final String downLoadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/shop/download/";
+    public static final String downLoadPath = MyApp.context.getExternalFilesDir(null).getAbsolutePath() + "/shop/download/";
 }
