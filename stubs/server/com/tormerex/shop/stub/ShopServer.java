@@ -46,7 +46,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,8 +76,6 @@ public class ShopServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private HttpServer server;
-    private ExecutorService executor;
 
     // 状态，全部由 this 加锁
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -114,22 +111,15 @@ public class ShopServer {
     public static ShopServer start(int port) throws IOException {
         ShopServer s = new ShopServer();
         s.reset();
-        s.executor = Executors.newCachedThreadPool(r -> {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", s::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "shop-server");
             t.setDaemon(true);
             return t;
-        });
-        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.server.createContext("/", s::handle);
-        s.server.setExecutor(s.executor);
-        s.server.start();
+        }));
+        server.start();
         return s;
-    }
-
-    /** Stops serving. */
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Back to the seed state: no users, no codes; seed courses, products, release and files. */
