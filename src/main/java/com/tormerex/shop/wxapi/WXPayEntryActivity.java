@@ -1,14 +1,9 @@
 package com.tormerex.shop.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tormerex.shop.common.app.MyApp;
 import com.tormerex.shop.common.util.SPUtil;
 import com.tormerex.shop.common.util.ToastUtil;
 import com.tormerex.shop.model.msg.UpdateUserMessage;
@@ -17,31 +12,9 @@ import com.tormerex.shop.ui.act.WebActivity;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * 微信支付的回调界面：wx_type 为 recharge 时是充值，否则是订单支付；提示与支付宝的相同
+ * 微信支付的回调界面（与 WXEntryActivity 一样把微信的回答交给 SDK）：wx_type 为 recharge 时是充值，否则是订单支付；提示与支付宝的相同
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!MyApp.api.handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (!MyApp.api.handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
