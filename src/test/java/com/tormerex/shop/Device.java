@@ -98,6 +98,19 @@ public final class Device {
         waitUntil(login::isFinishing);
     }
 
+    /**
+     * Adds a user with the phone and password to the shop server, logs in and waits on the My tab
+     * until the user's info has come; returns the uid.
+     */
+    public static String myTab(ShopServer server, Activity main, String tel, String password) throws Exception {
+        String uid = server.addUser(tel, password);
+        login(main, tel, password);
+        click(main, R.id.my);
+        TextView name = main.findViewById(R.id.fg_my_two_name);
+        waitUntil(() -> ("用户" + tel.substring(7)).equals(name.getText().toString()));
+        return uid;
+    }
+
     /** The support alert dialog shown last that is still showing, or null. */
     public static AlertDialog alert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

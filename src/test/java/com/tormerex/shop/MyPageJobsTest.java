@@ -43,14 +43,8 @@ public class MyPageJobsTest {
         main = Device.main();
     }
 
-    /** Logs the phone's user in and waits on the My tab until the user's info has come. */
     private String onMyTab(String tel) throws Exception {
-        String uid = server.addUser(tel, "pass" + tel.substring(7));
-        Device.login(main, tel, "pass" + tel.substring(7));
-        Device.click(main, R.id.my);
-        TextView name = main.findViewById(R.id.fg_my_two_name);
-        Device.waitUntil(() -> ("用户" + tel.substring(7)).equals(name.getText().toString()));
-        return uid;
+        return Device.myTab(server, main, tel, "pass" + tel.substring(7));
     }
 
     @Test

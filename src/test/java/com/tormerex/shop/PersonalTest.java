@@ -51,9 +51,9 @@ public class PersonalTest {
 
     /** Logs the phone's user in (password "secret") and opens the personal screen from the My tab's header. */
     private Activity personal(String tel) throws Exception {
-        server.addUser(tel, "secret");
-        Device.login(main, tel, "secret");
-        return openPersonal("用户" + tel.substring(7));
+        Device.myTab(server, main, tel, "secret");
+        Device.click(main, R.id.fg_my_two_top);
+        return Device.next(main);
     }
 
     private Activity openPersonal(String nickname) throws Exception {

@@ -43,10 +43,7 @@ public class SettingsTest {
     }
 
     private Activity settings(String tel) throws Exception {
-        server.addUser(tel, "secret");
-        Device.login(main, tel, "secret");
-        Device.click(main, R.id.my);
-        Device.waitUntil(() -> text(main, R.id.fg_my_two_name).equals("用户" + tel.substring(7)));
+        Device.myTab(server, main, tel, "secret");
         Device.click(main, R.id.fg_my_two_setting);
         return Device.next(main);
     }
