@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class WebTest {
         ListView items = Device.alert().getListView();
         items.performItemClick(null, 0, 0);
         Device.idle(0);
-        Intent camera = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         Uri photo = camera.getParcelableExtra("output");
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
@@ -180,6 +181,19 @@ public class WebTest {
         // a later photo, such as a new avatar, is not handed to the page again
         EventBus.getDefault().post(new PhotoMessage(Uri.parse("content://media/external/images/media/99")));
         assertEquals(1, chosen.size());
+
+        // a cancelled choice or pick answers the page with nothing, so that its file input works again
+        List<Uri[]> answers = new ArrayList<>();
+        web(home).getWebChromeClient().onShowFileChooser(home.getWebView(), answers::add, null);
+        Device.idle(0);
+        Device.press(DialogInterface.BUTTON_NEGATIVE);
+        web(home).getWebChromeClient().onShowFileChooser(home.getWebView(), answers::add, null);
+        Device.idle(0);
+        Device.alert().getListView().performItemClick(null, 1, 1);
+        Device.idle(0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Device.idle(0);
+        assertEquals(Arrays.asList(null, null), answers);
     }
 
     private static WebFragment page(FragmentActivity activity, String tag) {

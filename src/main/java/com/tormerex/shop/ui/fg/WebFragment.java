@@ -577,6 +577,11 @@ public class WebFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getPhotoEvent(PhotoMessage photoMessage) {
+        if (mUploadBack != null && photoMessage.getUri() == null) {
+            //没有选到图片时回传null，网页的文件选择才能再次打开
+            mUploadBack.onReceiveValue(null);
+            mUploadBack = null;
+        }
         if (mUploadBack != null) {
             LogUtil.d("--->" + photoMessage.getUri().toString());
             LogUtil.e("--->" + String.valueOf(UriUtil.getUriSize(mActivity, photoMessage.getUri())));

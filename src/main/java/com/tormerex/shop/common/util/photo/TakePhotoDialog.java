@@ -16,12 +16,13 @@ public class TakePhotoDialog {
     static final int CAMERA = 0;
 
     /**
-     * 选择拍照或从相册选择
+     * 选择拍照或从相册选择；取消（按钮或返回键）时 listener 收到 BUTTON_NEGATIVE
      */
     public static void showDialog(Activity activity, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(activity)
                 .setItems(new String[]{"拍照", "从相册选择"}, listener)
-                .setNegativeButton("取消", (dialog, which) -> dialog.dismiss())
+                .setNegativeButton("取消", listener)
+                .setOnCancelListener(dialog -> listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE))
                 .create()
                 .show();
     }

@@ -3,6 +3,7 @@ package com.tormerex.shop.common.util.photo;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,7 +22,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * 拍照或从相册选图（可裁剪），选好的图片以 PhotoMessage 经 EventBus 发出。
+ * 拍照或从相册选图（可裁剪），选好的图片以 PhotoMessage 经 EventBus 发出；没有选到图片时发出 uri 为 null 的 PhotoMessage。
  * 结果由加到界面上的无界面 Fragment 接收，调用的界面不用处理 onActivityResult。
  */
 public class TakePhotoUtil {
@@ -35,6 +36,10 @@ public class TakePhotoUtil {
      */
     public static void takePhoto(FragmentActivity activity, boolean crop, int width, int height) {
         TakePhotoDialog.showDialog(activity, (dialog, which) -> {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
+                EventBus.getDefault().post(new PhotoMessage(null));
+                return;
+            }
             boolean camera = which == TakePhotoDialog.CAMERA;
             List<String> permissions = new ArrayList<>();
             if (camera) {
@@ -52,6 +57,7 @@ public class TakePhotoUtil {
                 if (granted) {
                     start(activity, camera, crop, width, height);
                 } else {
+                    EventBus.getDefault().post(new PhotoMessage(null));
                     TakePhotoDialog.openSetting(activity, camera ? "相机" : "存储");
                 }
             });
@@ -109,9 +115,12 @@ public class TakePhotoUtil {
                 }
                 // 没有裁剪程序时直接用原图
                 EventBus.getDefault().post(new PhotoMessage(uri));
-            } else if (requestCode != REQUEST_GALLERY && uri != null) {
-                // 取消时删除预先建好的空图片
-                getContext().getContentResolver().delete(uri, null, null);
+            } else {
+                EventBus.getDefault().post(new PhotoMessage(null));
+                if (requestCode != REQUEST_GALLERY && uri != null) {
+                    // 取消时删除预先建好的空图片
+                    getContext().getContentResolver().delete(uri, null, null);
+                }
             }
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }

@@ -348,8 +348,10 @@ public class PersonalMsgActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getPhoto(PhotoMessage photoMessage) {
         // Each PhotoMessage starts an upload at once; the new URL is sent to the server only on
-        // the next save.
-        uploadPhoto(new File(UriUtil.getRealFilePath(this, photoMessage.getUri())));
+        // the next save. A PhotoMessage without a uri means no photo was chosen.
+        if (photoMessage.getUri() != null) {
+            uploadPhoto(new File(UriUtil.getRealFilePath(this, photoMessage.getUri())));
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
