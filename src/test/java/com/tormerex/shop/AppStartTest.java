@@ -80,6 +80,13 @@ public class AppStartTest {
         assertTrue(((RadioButton) main.findViewById(R.id.play)).isChecked());
         assertEquals("http://www.shop.example/wx_fun/fun", url(main, "playFragment"));
 
+        // once the system has recreated the screen, a tab switch still hides the page shown before
+        Device.click(main, R.id.index);
+        main = (MainActivity) Device.recreate();
+        Device.click(main, R.id.find);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("indexFragment").isHidden());
+        url(main, "findFragment");
+
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出", Device.toast());
         assertFalse(main.isFinishing());

@@ -155,6 +155,13 @@ public final class Device {
         return sStack.peek().get();
     }
 
+    /** The system recreates the top screen, as on a rotation; returns the new one. */
+    public static Activity recreate() {
+        sStack.peek().recreate();
+        idle(0);
+        return sStack.peek().get();
+    }
+
     /** Starts the screen that the given one asked for last, or returns null when it asked for none. */
     public static Activity next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();

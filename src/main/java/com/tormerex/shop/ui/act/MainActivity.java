@@ -87,6 +87,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     .beginTransaction()
                     .add(R.id.fragment_contain, mHomeFragment, "indexFragment")
                     .commit();
+        } else {
+            //界面重建后取回恢复的fragment，切换时才能隐藏它们
+            mHomeFragment = mFragmentManager.findFragmentByTag("indexFragment");
+            mFindFragment = mFragmentManager.findFragmentByTag("findFragment");
+            mPlayFragment = mFragmentManager.findFragmentByTag("playFragment");
+            mStoreFragment = mFragmentManager.findFragmentByTag("storeFragment");
+            mMyFragment = mFragmentManager.findFragmentByTag("myFragment");
         }
     }
 
