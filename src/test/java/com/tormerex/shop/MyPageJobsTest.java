@@ -133,6 +133,12 @@ public class MyPageJobsTest {
         Map<String, Object> user = server.user(uid);
         assertEquals("0.00", user.get("money"));
         assertEquals("unpaid", ((List<Map<String, Object>>) user.get("recharges")).get(0).get("state"));
+
+        // a new dialog pays the way it shows checked, WeChat, not the last dialog's choice
+        dialog = openRecharge();
+        fill(dialog, "10", captcha(dialog), "654321");
+        ok(dialog);
+        assertEquals("您尚未安装微信", Device.toast());
     }
 
     @Test

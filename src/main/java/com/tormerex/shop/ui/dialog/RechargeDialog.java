@@ -31,6 +31,8 @@ public class RechargeDialog {
     }
 
     public static void recharge(Activity context, OnRechargeListener listener) {
+        // Each dialog starts on WeChat, the choice its layout shows checked.
+        sWhich = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View viewDialog = LayoutInflater.from(context).inflate(R.layout.dialog_recharge, null);
         EditText rechargeMoney = ButterKnife.findById(viewDialog, R.id.recharge_money);
