@@ -68,7 +68,7 @@ public class VideoActivity extends BaseActivity {
         videoUrl = getIntent().getStringExtra("videoUrl");
         LogUtil.d("视频网页地址--->", videoUrl);
         if (videoUrl.contains("url=")) {
-            loadPath = "http://www.shop.example/" + videoUrl.substring(videoUrl.indexOf("?url=") + 5, videoUrl.length());
+            loadPath = "http://www.shop.example/" + videoUrl.substring(videoUrl.indexOf("url=") + 4, videoUrl.length());
         } else {
             loadPath = "http://www.shop.example/" + videoUrl;
         }
@@ -80,6 +80,7 @@ public class VideoActivity extends BaseActivity {
         mVideoPlayer.requestFocus();
         mVideoPlayer.setOnErrorListener((mp, what, extra) -> {
             LogUtil.d("----------------", "" + what, "" + extra);
+            mLoadDialog.dismissProgress();
             return false;
         });
         //开始播放

@@ -46,6 +46,8 @@ public class WebActivity extends BaseActivity {
                 mWebFragment = new WebFragment();
             }
             mFragmentManager.beginTransaction().add(R.id.fragment_web_view, mWebFragment, "webFragment").commit();
+        } else {
+            mWebFragment = (WebFragment) mFragmentManager.findFragmentByTag("webFragment");
         }
         mUrl = getIntent().getStringExtra("url");
         mTitleStr = getIntent().getStringExtra("title_str");

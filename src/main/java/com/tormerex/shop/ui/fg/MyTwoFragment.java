@@ -335,6 +335,8 @@ public class MyTwoFragment extends BaseFragment {
                             }
                         }
                     }, "info", MyParam.getArrayMap()));
+        } else {
+            mFgMyTwoSwipeRefresh.setRefreshing(false);
         }
     }
 
@@ -441,7 +443,8 @@ public class MyTwoFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateUserEvent(UpdateUserMessage message) {
-        if (message.getType() == 111) {
+        // The fragment stays registered after its view is gone, so the refresh waits for a bound view.
+        if (message.getType() == 111 && mFgMyTwoName != null) {
             LogUtil.d("fg");
             refresh();
         }

@@ -107,6 +107,7 @@ public class WebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /*注册订阅者*/
         EventBus.getDefault().register(this);
+        btfUnBind = false;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -316,6 +317,7 @@ public class WebFragment extends BaseFragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (mFirstTime) {
                     mFirstTime = false;
+                    mLoadingOver = false;
                     MyApp.getExecutor().execute(() -> timeCount());
                 }
             }
@@ -341,7 +343,6 @@ public class WebFragment extends BaseFragment {
     private void timeCount() {
         try {
             LogUtil.e("currentThreadName", Thread.currentThread().getName());//可以辨识每次是同一个线程还是新的线程
-            mLoadingOver = false;
             //每秒的计时，加载完成变true，mLoadingOver为true则跳过循环
             while (!mReloadFlag && mOverTime <= 30 && !mActivity.isFinishing() && !mLoadingOver) {
                 ++mOverTime;
@@ -415,7 +416,8 @@ public class WebFragment extends BaseFragment {
             if (url.contains("childid=")) {
                 bi = true;
                 int first = url.indexOf("childid=");
-                String childId = url.substring(first + 8, url.length());
+                int end = url.indexOf("&", first);
+                String childId = url.substring(first + 8, end < 0 ? url.length() : end);
                 LogUtil.d("childId", childId);
                 //通过childId联网获取课程数据
                 getCourseInfo(childId);
