@@ -137,7 +137,7 @@ public class ArithmeticUtil {
         else if (b1.divideAndRemainder(b2)[1].doubleValue() == 0) {
             result = String.valueOf(b1.divide(b2, 4).intValue());
         } else {
-            result = String.valueOf(b1.divide(b2, 4).doubleValue());
+            result = String.valueOf(b1.divide(b2, 4, BigDecimal.ROUND_HALF_UP).doubleValue());
         }
         return result;
     }

@@ -50,9 +50,9 @@ public class BitmapUtils {
             }
             //2.设置缩放比例大小
             int cdRatio = 1; //采样率默认值
-            // The sample rate comes from the longer side: 4000x3000 with outWidth 1000 gives 4. A
-            // square image is never scaled down.
-            if (outWidth2 > outHeight2 && outWidth2 > outWidth) {
+            // The sample rate comes from the longer side, or the width of a square image: 4000x3000
+            // with outWidth 1000 gives 4.
+            if (outWidth2 >= outHeight2 && outWidth2 > outWidth) {
                 cdRatio = (int) (outWidth2 / outWidth);
             } else if (outWidth2 < outHeight2 && outHeight2 > outHeight) {
                 cdRatio = (int) (outHeight2 / outHeight);
@@ -139,17 +139,14 @@ public class BitmapUtils {
      * 压缩-降低采样率
      */
     public static Bitmap samplingRateCompression(Bitmap bitmap, int samplingSize, int standardLimit) {
-        // samplingSize and standardLimit feed no size check here, and bmToBytes returns raw
-        // pixels, which decodeByteArray may not decode.
-        byte[] rawBitmap = null;
+        // samplingSize and standardLimit feed no size check here. The bitmap is decoded again from
+        // its PNG encoding (bmToIS); bmToBytes gives raw pixels, which no decoder reads.
         // Bitmap缩放:降低采样率
         BitmapFactory.Options options = new BitmapFactory.Options();
         //设置缩小系数
         options.inSampleSize = samplingSize;//一般为2的倍数
-        //获取bitmap二进制数据
-        rawBitmap = bmToBytes(bitmap);
         //生成新图
-        return BitmapFactory.decodeByteArray(rawBitmap, 0, rawBitmap.length, options);
+        return BitmapFactory.decodeStream(bmToIS(bitmap), null, options);
     }
 
     /**
@@ -162,14 +159,13 @@ public class BitmapUtils {
      */
     public static File bmToImageFile(Bitmap bitmap, String fileParent, String fileName) {
         File tempFile = FileUtil.createDirs(fileParent, fileName);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile))) {
             //png 100
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return tempFile;
     }
@@ -199,9 +195,8 @@ public class BitmapUtils {
         float ww = 480f;//这里设置宽度为480f
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int be = 1;//be=1表示不缩放
-        // With the 480x800 target, a 1920x1080 picture gives be = 4; a square picture keeps be =
-        // 1.
-        if (originalWidth > originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
+        // With the 480x800 target, a 1920x1080 picture gives be = 4, and a 1000x1000 one be = 2.
+        if (originalWidth >= originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
             be = (int) (originalWidth / ww);
         } else if (originalWidth < originalHeight && originalHeight > hh) {//如果高度高的话根据高度固定大小缩放
             be = (int) (originalHeight / hh);

@@ -41,13 +41,13 @@ public class FileUtil {
         File currentFile = createDirs(filePath, appDirName);
         FileOutputStream fos = null;
         try {
-            // The file is always returned, even when writing failed, so it may be empty or
-            // incomplete.
+            // null is returned when writing failed.
             fos = new FileOutputStream(currentFile);  // 若文件已存在会被覆盖
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);  //压缩保存图片
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {
@@ -71,15 +71,13 @@ public class FileUtil {
         // null means reading failed; an empty file gives an empty array.
         @Nullable byte[] out = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
             }
             outputStream.flush();
-            inputStream.close();
             out = outputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
