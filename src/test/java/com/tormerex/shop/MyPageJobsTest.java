@@ -3,6 +3,7 @@ package com.tormerex.shop;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -157,11 +158,20 @@ public class MyPageJobsTest {
         return Device.alert();
     }
 
-    /** Draws the captcha view as the screen does and reads the letters it shows. */
+    /** Draws the captcha view as the screen does and reads the letters it shows, centred in the view and in the case it checks. */
     private static String captcha(AlertDialog dialog) {
         AuthCodeView view = dialog.findViewById(R.id.recharge_code_view);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        return getField(view, "mAuthCodeStr").toString();
+        StringBuilder shown = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                Paint.FontMetricsInt font = paint.getFontMetricsInt();
+                assertEquals(view.getHeight() / 2, (int) y + (font.top + font.bottom) / 2);
+                shown.append(text);
+            }
+        });
+        assertTrue(view.distinguishMate(shown.toString()));
+        return shown.toString();
     }
 
     private static void ok(AlertDialog dialog) {

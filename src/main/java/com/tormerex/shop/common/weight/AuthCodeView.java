@@ -95,10 +95,12 @@ public class AuthCodeView extends View {
         // While the code is shorter than authCodeNumber, a letter and its paint are generated and
         // cached; once full, redraws reuse the cached letter and paint so the code stays stable.
         if (mAuthCodeStr.length() < mBuilder.authCodeNumber) {
-            // 65 plus 0 to 25 gives an uppercase A to Z, then half the time lowercased.
+            // 65 plus 0 to 25 gives an uppercase A to Z, then half the time lowercased; the letter
+            // is drawn as it is stored.
             txt = String.valueOf((char) (random.nextInt(26) + 65));
+            txt = random.nextBoolean() ? txt : txt.toLowerCase();
             randomTextStyle(paint);
-            mAuthCodeStr.append(random.nextBoolean() ? txt : txt.toLowerCase());
+            mAuthCodeStr.append(txt);
             mWordPaint[i] = paint;
         } else {
             txt = String.valueOf(mAuthCodeStr.charAt(i));
@@ -106,9 +108,9 @@ public class AuthCodeView extends View {
         }
 
         Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
-        // Centers the text vertically: the view's middle minus the midpoint of the font's top and
-        // bottom gives the baseline.
-        int baseline = (getBottom() + getTop()) / 2 - (fontMetrics.top + fontMetrics.bottom) / 2;
+        // Centers the text vertically: the view's own middle (the canvas is in view coordinates)
+        // minus the midpoint of the font's top and bottom gives the baseline.
+        int baseline = getHeight() / 2 - (fontMetrics.top + fontMetrics.bottom) / 2;
         // Letter i is drawn at x = (padding + default size) * (i + 1), so the first letter starts
         // one slot in rather than at zero.
         canvas.drawText(txt, (mBuilder.autoCodePadding + mBuilder.authCodeSize) * (i + 1), baseline, paint);
