@@ -21,7 +21,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,14 +128,26 @@ public class PersonalTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    public void passwordBoxTakesDpSizesAsPixelsAndInputWhenMadeInCode() {
+        PsdInputBox box = new PsdInputBox(main, Robolectric.buildAttributeSet().addAttribute(R.attr.rectStroke, "40dp").build());
+        assertEquals(80, (int) getField(box, "rectStroke"));
+        PsdInputBox made = new PsdInputBox(main);
+        made.setText("1");
+        assertEquals("1", getField(made, "txt").toString());
+    }
+
+    @Test
     public void weChatUserBindsAPhone() throws Exception {
         Device.click(main, R.id.my);
         Device.press(DialogInterface.BUTTON_POSITIVE);
         Activity login = Device.next(main);
         // WeChat's answer, as the app's WeChat callback screen posts it
-        EventBus.getDefault().post(new LoginMessage("openid-1", "unionid-1", "微信用户", ""));
+        EventBus.getDefault().post(new LoginMessage("openid-1", "unionid-1", "微信用户", "https://thirdwx.qlogo.cn/mmopen/1/132"));
         Device.waitUntil(login::isFinishing);
         Activity personal = openPersonal("微信用户");
+        // WeChat's head image, an https address, is loaded as it is
+        assertEquals("https://thirdwx.qlogo.cn/mmopen/1/132", getField(personal.findViewById(R.id.personal_msg_image).getTag(), "model"));
         assertEquals("去绑定", text(personal, R.id.personal_msg_phone_binder_txt));
         Device.click(personal, R.id.personal_msg_pay_password);
         assertEquals("请先绑定手机号!", Device.toast());

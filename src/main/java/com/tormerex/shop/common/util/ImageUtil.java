@@ -15,13 +15,11 @@ import com.tormerex.shop.R;
  */
 public class ImageUtil {
                 /**
-                 * A url without "http:" is treated as a relative path on the shop host; a url
-                 * starting with "https:" also contains no "http:", so it gets the host prepended
-                 * too.
+                 * A url without "http:" or "https:" is treated as a relative path on the shop host.
                  */
                 public static void glideLoadImage(String url, ImageView imageView, Activity activity){
                                 String imageUrl;
-                                if (!url.contains("http:")){
+                                if (!url.contains("http:") && !url.contains("https:")){
                                                 imageUrl="http://www.shop.example/"+url;
                                 }else {
                                                 imageUrl=url;

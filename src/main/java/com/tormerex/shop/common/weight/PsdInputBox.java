@@ -53,6 +53,7 @@ public class PsdInputBox extends AppCompatEditText {
     public PsdInputBox(Context context) {
         super(context);
         init();
+        initAttrs(context,null);
     }
 
     public PsdInputBox(Context context, AttributeSet attrs) {
@@ -70,16 +71,16 @@ public class PsdInputBox extends AppCompatEditText {
     /**
      * Attributes are read by position, so these indexes must match the order of the PsdInputBox
      * styleable. Defaults are 6 boxes, 40dp squares, a 5dp gap, 14sp text and dots instead of
-     * plain text.
+     * plain text. Dimension attributes come in pixels already; only the defaults are converted.
      */
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.PsdInputBox);
         txtColor=typedArray.getColor(6,Color.BLUE);
         rectNumberColor=typedArray.getColor(3,Color.GRAY);
         rectChooseColor=typedArray.getColor(2,Color.BLUE);
-        txtSize=sp2px(context,typedArray.getDimension(7,14));
-        margin=dip2px(context,typedArray.getDimension(1,5));
-        rectStroke=dip2px(context,typedArray.getDimension(4,40));
+        txtSize=typedArray.getDimensionPixelSize(7,sp2px(context,14));
+        margin=typedArray.getDimensionPixelSize(1,dip2px(context,5));
+        rectStroke=typedArray.getDimensionPixelSize(4,dip2px(context,40));
         // The box count sets how many characters are accepted and when the listener fires.
         length=typedArray.getInteger(0,6);
         showPsd=typedArray.getBoolean(5,false);
