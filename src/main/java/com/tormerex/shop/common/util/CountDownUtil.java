@@ -74,9 +74,10 @@ public abstract class CountDownUtil {
      * 开始倒计时
      */
     public void start() {
-        // start() restarts from the full time, but it does not remove a pending message, so
-        // calling it while a countdown is running adds a second chain of ticks.
+        // start() restarts from the full time; a pending tick of a running countdown is removed,
+        // so only one chain of ticks runs.
         mCancelled = false;
+        mHandler.removeMessages(MSG);
         mResidueTime = mMillisInFuture;
 
         if (mResidueTime <= 0) {

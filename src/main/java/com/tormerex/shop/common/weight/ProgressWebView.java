@@ -169,7 +169,8 @@ public class ProgressWebView extends WebView {
             builder.setMessage("允许" + origin + "获取您的地理位置信息吗？")
                     .setCancelable(true)
                     .setPositiveButton("允许", (dialog, id) -> callback.invoke(origin, true, false))
-                    .setNegativeButton("不允许", (dialog, id) -> callback.invoke(origin, false, false));
+                    .setNegativeButton("不允许", (dialog, id) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false));
             AlertDialog alert = builder.create();
             alert.show();
         }
