@@ -2,6 +2,7 @@ package com.tormerex.shop;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,6 +93,17 @@ public class PersonalTest {
         calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle(0);
         assertEquals("1990/03/07", text(personal, R.id.personal_msg_birthday));
+
+        // a picked picture that can't be read is not uploaded: the loading closes, and no parse error shows
+        Device.click(personal, R.id.personal_msg_thumb);
+        Device.alert().getListView().performItemClick(null, 1, 1);
+        Device.idle(0);
+        shadowOf(personal).receiveResult(shadowOf(personal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(personal.getCacheDir(), "gone.png"))));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Device.waitUntil(() -> !loading.isShowing());
+        Device.idle(0);
+        assertEquals("请选择省份和城市", Device.toast());
 
         // the gallery's part: it answers TakePhotoUtil's pick with a picture file
         Device.click(personal, R.id.personal_msg_thumb);

@@ -75,13 +75,18 @@ public class GlideDownLoadThread extends Thread {
         LogUtil.d("修改后下载地址数量:", urls.size() + "");
         bitmaps = new Bitmap[urls.size()];
         for (int i = 0; i < urls.size(); i++) {
+            //界面已被回收时不再下载
+            Context context = mWeakReference.get();
+            if (context == null) {
+                return;
+            }
             String url = urls.get(i);
             if (!url.startsWith("http://www.gbtags.com/gb/qrcode?t=")) {
                 url = "http://www.shop.example/" + urls.get(i);
             }
             LogUtil.d("拼接后的结果", url);
             try {
-                bitmaps[i] = Glide.with(mWeakReference.get())
+                bitmaps[i] = Glide.with(context)
                         .load(url)
                         .asBitmap()
                         .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
@@ -91,22 +96,26 @@ public class GlideDownLoadThread extends Thread {
                 }
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
-                    ToastUtil.showDefaultToast(mWeakReference.get(), "部分图片下载失败，请刷新重试");
+                ((BaseActivity) context).runOnUiThread(() -> {
+                    ToastUtil.showDefaultToast(context, "部分图片下载失败，请刷新重试");
                 });
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
-                    ToastUtil.showDefaultToast(mWeakReference.get(), "部分图片下载失败，请刷新重试");
+                ((BaseActivity) context).runOnUiThread(() -> {
+                    ToastUtil.showDefaultToast(context, "部分图片下载失败，请刷新重试");
                 });
             }
         }
-        ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
+        BaseActivity activity = (BaseActivity) mWeakReference.get();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (listener != null) {
                 listener.closeDialog();
             }
         });
-        ((BaseActivity) mWeakReference.get()).runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (listener != null) {
                 if (urls.size() > 0) {
                     listener.onOverListener(bitmaps, text, type == 1);

@@ -3,6 +3,7 @@ package com.tormerex.shop.net;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -70,6 +71,13 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         LogUtil.d(String.valueOf(s));
+        //上传失败时没有结果，在主线程回调错误
+        if (TextUtils.isEmpty(s)) {
+            if (mUpProgressUpdate != null) {
+                mUpProgressUpdate.error("网络错误");
+            }
+            return;
+        }
         try {
             BaseEntity<String> bes = new Gson().fromJson(s, new TypeToken<BaseEntity<String>>() {
             }.getType());
@@ -85,6 +93,9 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
         } catch (Exception e) {
             ToastUtil.showDefaultToast(mContext, "JSON解析错误");
             LogUtil.d(e.getMessage());
+            if (mUpProgressUpdate != null) {
+                mUpProgressUpdate.error("JSON解析错误");
+            }
         }
 
     }
@@ -121,6 +132,7 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
             while ((ch = fis.read(bufferOut)) != -1) {
                 out.write(bufferOut, 0, ch);
             }
+            fis.close();
             out.flush();
             out.close();
             StringBuilder buffer = new StringBuilder();
@@ -133,9 +145,6 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
             reader.close();
         } catch (Exception e) {
             LogUtil.e("---->", e.getMessage());
-            if (mUpProgressUpdate != null) {
-                mUpProgressUpdate.error("网络错误");
-            }
         } finally {
             if (conn != null) {
                 conn.disconnect();
