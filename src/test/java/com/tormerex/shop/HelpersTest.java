@@ -31,7 +31,7 @@ public class HelpersTest {
         Bitmap square = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         File file = BitmapUtils.bmToImageFile(square, activity.getCacheDir().getPath(), "square.png");
         assertEquals(250, BitmapUtils.getBitmapFromUri(activity, Uri.fromFile(file), 250, 250).getWidth());
-        assertEquals(500, BitmapUtils.getBitmapFormUri(file).getWidth());
+        assertEquals(500, BitmapUtils.getBitmapFromFile(file).getWidth());
         assertEquals(500, BitmapUtils.samplingRateCompression(square, 2, 0).getWidth());
     }
 }

@@ -26,7 +26,7 @@ public class GlideDownLoadThread extends Thread {
 
     private String text;
 
-    private int type;
+    private int hasAfter;
 
     private Bitmap[] bitmaps;
 
@@ -36,17 +36,17 @@ public class GlideDownLoadThread extends Thread {
 
     private LoadOverListener listener;
 
-    public GlideDownLoadThread(Context context, List<String> mList, String text) {
+    public GlideDownLoadThread(Context context, List<String> urls, String text) {
         this.mWeakReference = new WeakReference<>(context);
-        this.urls = mList;
+        this.urls = urls;
         this.text = text;
     }
 
-    public GlideDownLoadThread(Context context, List<String> mList, String text, int url_type) {
+    public GlideDownLoadThread(Context context, List<String> urls, String text, int hasAfter) {
         this.mWeakReference = new WeakReference<>(context);
-        this.urls = mList;
+        this.urls = urls;
         this.text = text;
-        this.type = url_type;
+        this.hasAfter = hasAfter;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class GlideDownLoadThread extends Thread {
         activity.runOnUiThread(() -> {
             if (listener != null) {
                 if (urls.size() > 0) {
-                    listener.onOverListener(bitmaps, text, type == 1);
+                    listener.onOverListener(bitmaps, text, hasAfter == 1);
                 } else {
                     listener.onWordListener(text);
                 }
@@ -128,7 +128,7 @@ public class GlideDownLoadThread extends Thread {
 
     public interface LoadOverListener {
         //下载结束监听
-        void onOverListener(Bitmap[] bitmaps, String text, boolean isWarp);
+        void onOverListener(Bitmap[] bitmaps, String text, boolean hasAfter);
 
         void onWordListener(String s);
 

@@ -79,15 +79,15 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
             return;
         }
         try {
-            BaseEntity<String> bes = new Gson().fromJson(s, new TypeToken<BaseEntity<String>>() {
+            BaseEntity<String> entity = new Gson().fromJson(s, new TypeToken<BaseEntity<String>>() {
             }.getType());
-            if (bes.isSuccess()) {
+            if (entity.isSuccess()) {
                 if (mUpProgressUpdate != null) {
-                    mUpProgressUpdate.success(String.valueOf(bes.getData()), true);
+                    mUpProgressUpdate.success(String.valueOf(entity.getData()), true);
                 }
             } else {
                 if (mUpProgressUpdate != null) {
-                    mUpProgressUpdate.error(String.valueOf(bes.getMessage()));
+                    mUpProgressUpdate.error(String.valueOf(entity.getMessage()));
                 }
             }
         } catch (Exception e) {
@@ -101,8 +101,7 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
     }
 
     private String uploadFile(File file) {
-        String urlPath = RetrofitService.UP_IMAGE_URL;
-        StringBuilder stringBuilder = new StringBuilder(urlPath);
+        StringBuilder stringBuilder = new StringBuilder(RetrofitService.UP_IMAGE_URL);
         stringBuilder.append("?uid=").append(SPUtil.get(MyApp.context, "uid", ""));
         String resultStr = "";
         HttpURLConnection conn = null;
@@ -116,23 +115,23 @@ public class UpFileAsyncTask extends AsyncTask<File, Integer, String> {
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             OutputStream out = new DataOutputStream(conn.getOutputStream());
-            InputStream fis;
+            InputStream in;
             LogUtil.d(file.length() + "--");
             // 超过300KB时压缩后上传
             if (file.length() / 1024 > 300) {
                 LogUtil.d("压缩上传");
-                Bitmap bm = BitmapUtils.getBitmapFormUri(file);
-                fis = BitmapUtils.bmToIS(bm);
+                Bitmap bm = BitmapUtils.getBitmapFromFile(file);
+                in = BitmapUtils.bmToIS(bm);
             } else {
                 LogUtil.d("无压缩上传");
-                fis = new FileInputStream(file);
+                in = new FileInputStream(file);
             }
             byte[] bufferOut = new byte[1024];
-            int ch;
-            while ((ch = fis.read(bufferOut)) != -1) {
-                out.write(bufferOut, 0, ch);
+            int len;
+            while ((len = in.read(bufferOut)) != -1) {
+                out.write(bufferOut, 0, len);
             }
-            fis.close();
+            in.close();
             out.flush();
             out.close();
             StringBuilder buffer = new StringBuilder();

@@ -14,7 +14,6 @@ import com.tormerex.shop.ui.act.WebActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,9 +48,7 @@ public class ALiUtil {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The map built by the payment task is read here only through toString and get, so the
-            // declared value type is never used.
-            HashMap<String, Objects> result = (HashMap<String, Objects>) msg.obj;
+            HashMap<String, String> result = (HashMap<String, String>) msg.obj;
             LogUtil.e(result.toString());
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
@@ -94,8 +91,7 @@ public class ALiUtil {
         };
     };
 
-    public void sendPay(String str) {
-        final String payInfo = str;
+    public void sendPay(String payInfo) {
         // The payment call blocks until the payment screen returns, so it runs off the main thread
         // and hands its result back through the handler.
         Runnable payRunnable = () -> {

@@ -135,7 +135,7 @@ public class ArithmeticUtil {
         if (b2.compareTo(BigDecimal.ZERO) == 0)
             return "0(除数为零)";
         else if (b1.divideAndRemainder(b2)[1].doubleValue() == 0) {
-            result = String.valueOf(b1.divide(b2, 4).intValue());
+            result = String.valueOf(b1.divide(b2, BigDecimal.ROUND_HALF_UP).intValue());
         } else {
             result = String.valueOf(b1.divide(b2, 4, BigDecimal.ROUND_HALF_UP).doubleValue());
         }

@@ -43,26 +43,26 @@ public class BitmapUtils {
             //关闭流
             input.close();
             input = null;
-            int outWidth2, outHeight2;
+            int srcWidth, srcHeight;
             // -1 means the stream could not be decoded as an image.
-            if ((outWidth2 = opts.outWidth) == -1 || (outHeight2 = opts.outHeight) == -1) {
+            if ((srcWidth = opts.outWidth) == -1 || (srcHeight = opts.outHeight) == -1) {
                 return null;
             }
             //2.设置缩放比例大小
-            int cdRatio = 1; //采样率默认值
+            int sampleSize = 1; //采样率默认值
             // The sample rate comes from the longer side, or the width of a square image: 4000x3000
             // with outWidth 1000 gives 4.
-            if (outWidth2 >= outHeight2 && outWidth2 > outWidth) {
-                cdRatio = (int) (outWidth2 / outWidth);
-            } else if (outWidth2 < outHeight2 && outHeight2 > outHeight) {
-                cdRatio = (int) (outHeight2 / outHeight);
+            if (srcWidth >= srcHeight && srcWidth > outWidth) {
+                sampleSize = (int) (srcWidth / outWidth);
+            } else if (srcWidth < srcHeight && srcHeight > outHeight) {
+                sampleSize = (int) (srcHeight / outHeight);
             }
-            if (cdRatio <= 0) {
-                cdRatio = 1;
+            if (sampleSize <= 0) {
+                sampleSize = 1;
             }
             //采样率:表示缩略图大小为原始图片大小的几分之一
             opts = new BitmapFactory.Options();
-            opts.inSampleSize = cdRatio;
+            opts.inSampleSize = sampleSize;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             //重新打开流
             input = activity.getContentResolver()
@@ -92,8 +92,7 @@ public class BitmapUtils {
     public static byte[] bmToBytes(@NonNull Bitmap bm) {
         // These are the raw pixels in the bitmap's own config, not an encoded image file, so they
         // are not readable by bytesToBm.
-        int bytes = bm.getByteCount();
-        ByteBuffer buf = ByteBuffer.allocate(bytes);
+        ByteBuffer buf = ByteBuffer.allocate(bm.getByteCount());
         bm.copyPixelsToBuffer(buf);
         return buf.array();
     }
@@ -109,11 +108,11 @@ public class BitmapUtils {
      * 压缩-质量压缩
      *
      * @param bitmap         原始图片
-     * @param bytesLimit     图片最大值
+     * @param limitKb        图片最大值
      * @param standardQ 达成值
      * @return
      */
-    public static Bitmap qualityCompression(Bitmap bitmap, int bytesLimit, int standardQ) {
+    public static Bitmap qualityCompression(Bitmap bitmap, int limitKb, int standardQ) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] bytes;
         //设置初始压缩质量
@@ -128,7 +127,7 @@ public class BitmapUtils {
             quality = quality - 10;           //每次压缩质量-10%
             baos.reset();                     //重置baos即让下一次的写入覆盖之前的内容(若不重置,则需将图片全部存入)
             LogUtil.d(String.valueOf((bytes.length / 1024)));
-        } while ((bytes.length / 1024) > bytesLimit && quality > standardQ);
+        } while ((bytes.length / 1024) > limitKb && quality > standardQ);
 
         //判断图片大小大于最大值以及是否减值到0以上(若一直无法压缩至最大值,则会将图片压缩至非常模糊,甚至,模糊到什么都看不清,这里要做出取舍,当然,前提是尽量保存图片质量)
 
@@ -178,42 +177,42 @@ public class BitmapUtils {
      * @param file
      * @return
      */
-    public static Bitmap getBitmapFormUri(File file) throws IOException {
+    public static Bitmap getBitmapFromFile(File file) throws IOException {
         InputStream input = new FileInputStream(file);
-        android.graphics.BitmapFactory.Options onlyBoundsOptions = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
         onlyBoundsOptions.inJustDecodeBounds = true;
         onlyBoundsOptions.inDither = true;//optional
         onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
-        android.graphics.BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+        BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
         input.close();
         int originalWidth = onlyBoundsOptions.outWidth;
         int originalHeight = onlyBoundsOptions.outHeight;
         if ((originalWidth == -1) || (originalHeight == -1))
             return null;
         //图片分辨率以480x800为标准
-        float hh = 800f;//这里设置高度为800f
-        float ww = 480f;//这里设置宽度为480f
+        float targetHeight = 800f;//这里设置高度为800f
+        float targetWidth = 480f;//这里设置宽度为480f
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
-        int be = 1;//be=1表示不缩放
-        // With the 480x800 target, a 1920x1080 picture gives be = 4, and a 1000x1000 one be = 2.
-        if (originalWidth >= originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
-            be = (int) (originalWidth / ww);
-        } else if (originalWidth < originalHeight && originalHeight > hh) {//如果高度高的话根据高度固定大小缩放
-            be = (int) (originalHeight / hh);
+        int sampleSize = 1;//sampleSize=1表示不缩放
+        // With the 480x800 target, a 1920x1080 picture gives sampleSize = 4, and a 1000x1000 one
+        // sampleSize = 2.
+        if (originalWidth >= originalHeight && originalWidth > targetWidth) {//如果宽度大的话根据宽度固定大小缩放
+            sampleSize = (int) (originalWidth / targetWidth);
+        } else if (originalWidth < originalHeight && originalHeight > targetHeight) {//如果高度高的话根据高度固定大小缩放
+            sampleSize = (int) (originalHeight / targetHeight);
         }
-        if (be <= 0)
-            be = 1;
+        if (sampleSize <= 0)
+            sampleSize = 1;
         //比例压缩
-        android.graphics.BitmapFactory.Options bitmapOptions = new android.graphics.BitmapFactory.Options();
-        bitmapOptions.inSampleSize = be;//设置缩放比例
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+        bitmapOptions.inSampleSize = sampleSize;//设置缩放比例
         bitmapOptions.inDither = true;//optional
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
         input = new FileInputStream(file);
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(input, null, bitmapOptions);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
         input.close();
         //质量压缩
-        bitmap = qualityCompression(bitmap, 100, 20);
-        return bitmap;
+        return qualityCompression(bitmap, 100, 20);
     }
 
 

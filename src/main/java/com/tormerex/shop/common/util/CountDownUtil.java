@@ -12,10 +12,10 @@ public abstract class CountDownUtil {
 
     /**
      * Counts in whole units: every step subtracts the interval and waits interval * 1000 ms, so
-     * both constructor values are in seconds despite the parameter name.
+     * both constructor values are in seconds.
      */
     private static final int MSG = 1;
-    private final int mMillisInFuture;
+    private final int mSecondsInFuture;
     private final int mCountdownInterval;
     private int mResidueTime;
     private boolean mCancelled = false;
@@ -50,13 +50,13 @@ public abstract class CountDownUtil {
                     break;
             }
 
-        };
+        }
 
     };
 
 
-    public CountDownUtil(int millisInFuture, int countDownInterval) {
-        mMillisInFuture = millisInFuture;
+    public CountDownUtil(int secondsInFuture, int countDownInterval) {
+        mSecondsInFuture = secondsInFuture;
         mCountdownInterval = countDownInterval;
     }
 
@@ -78,7 +78,7 @@ public abstract class CountDownUtil {
         // so only one chain of ticks runs.
         mCancelled = false;
         mHandler.removeMessages(MSG);
-        mResidueTime = mMillisInFuture;
+        mResidueTime = mSecondsInFuture;
 
         if (mResidueTime <= 0) {
             onFinish();
@@ -94,9 +94,9 @@ public abstract class CountDownUtil {
     /**
      * 倒计时间隔触发
      *
-     * @param millisUntilFinished 剩余时间
+     * @param secondsUntilFinished 剩余时间
      */
-    public abstract void onTick(int millisUntilFinished);
+    public abstract void onTick(int secondsUntilFinished);
 
     /**
      * 倒计时开始时触发

@@ -26,19 +26,18 @@ public class FileUtil {
         if (!parentPath.exists()) {
             parentPath.mkdirs();
         }
-        File file = new File(fileParentPath, fileName);
-        return file;
+        return new File(fileParentPath, fileName);
     }
 
 
     /**
      * @param bmp        图片
      * @param filePath   文件存储路径
-     * @param appDirName 存储文件名字
+     * @param fileName   存储文件名字
      * @return
      */
-    public static File saveImageToGallery(Bitmap bmp, @NonNull String filePath, @NonNull String appDirName) {
-        File currentFile = createDirs(filePath, appDirName);
+    public static File saveImageToGallery(Bitmap bmp, @NonNull String filePath, @NonNull String fileName) {
+        File currentFile = createDirs(filePath, fileName);
         FileOutputStream fos = null;
         try {
             // null is returned when writing failed.

@@ -38,18 +38,17 @@ public class HttpResultFunc<T> implements Func1<BaseEntity<T>, T> {
     }
 
     public Observable getObservable(RetrofitService service){
-        Class<?> serviceInstance = service.getClass();
+        Class<?> serviceClass = service.getClass();
         Observable observable = null;
         try
         {
             // getMethod matches only public methods whose single parameter type is exactly
             // ArrayMap. A missing method or a failed invoke is printed, and the method then
             // returns null.
-            Method method = serviceInstance.getMethod(methodName, ArrayMap.class);
+            Method method = serviceClass.getMethod(methodName, ArrayMap.class);
 
             if(method != null){
-                Object result = method.invoke(service, arrayMap);
-                 observable = (Observable) result;
+                observable = (Observable) method.invoke(service, arrayMap);
             }
        }catch(NoSuchMethodException e){
            e.printStackTrace();

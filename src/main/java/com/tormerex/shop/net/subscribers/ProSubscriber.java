@@ -85,7 +85,7 @@ public abstract class ProSubscriber<T> extends Subscriber<T> implements Progress
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
         e.printStackTrace(pw);
-        LogUtil.e(String.valueOf(sw.toString()));
+        LogUtil.e(sw.toString());
 
         /**
          * 根据错误的类型来显示错误信息

@@ -37,7 +37,7 @@ public class DefaultThread extends Thread {
             conn.setRequestMethod("GET");
 
             int code = conn.getResponseCode();
-            if (code == 200){
+            if (code == HttpURLConnection.HTTP_OK){
                 //创建一个下载文件
                 File dir = new File(VersionConfig.downLoadPath);
                 if (!dir.exists()){

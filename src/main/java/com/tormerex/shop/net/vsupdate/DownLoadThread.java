@@ -24,10 +24,10 @@ public class DownLoadThread extends Thread {
     private ThreadEntity threadEntity;
     private FileEntity fileEntity;
 
-    public DownLoadThread(DownLoadCallBack callBack, ThreadEntity threadEntity, FileEntity fileEntiry){
+    public DownLoadThread(DownLoadCallBack callBack, ThreadEntity threadEntity, FileEntity fileEntity){
         this.callBack  = callBack;
         this.threadEntity = threadEntity;
-        this.fileEntity = fileEntiry;
+        this.fileEntity = fileEntity;
 
     }
 
@@ -42,12 +42,12 @@ public class DownLoadThread extends Thread {
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
 
-            File getFile = new File(VersionConfig.downLoadPath, fileEntity.getFileName());
+            File file = new File(VersionConfig.downLoadPath, fileEntity.getFileName());
             int code = conn.getResponseCode();
-            if (code == 200){
+            if (code == HttpURLConnection.HTTP_OK){
                 is = conn.getInputStream();
                 //在本地获取一个文件链接
-                os = new FileOutputStream(getFile);
+                os = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 while ((len = is.read(buffer)) != -1){
