@@ -67,7 +67,7 @@ public class AuthCodeView extends View {
         mHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Largest letter size is the width per letter minus padding, floored at the default size
         // so the random size range is never negative.
-        mBuilder.authCodeMaxSize = (int) (mWidth / mBuilder.authCodeNumber - mBuilder.autoCodePadding);
+        mBuilder.authCodeMaxSize = (int) (mWidth / mBuilder.authCodeNumber - mBuilder.authCodePadding);
         if (mBuilder.authCodeMaxSize < mBuilder.authCodeSize) {
             mBuilder.authCodeMaxSize = mBuilder.authCodeSize;
         }
@@ -113,7 +113,7 @@ public class AuthCodeView extends View {
         int baseline = getHeight() / 2 - (fontMetrics.top + fontMetrics.bottom) / 2;
         // Letter i is drawn at x = (padding + default size) * (i + 1), so the first letter starts
         // one slot in rather than at zero.
-        canvas.drawText(txt, (mBuilder.autoCodePadding + mBuilder.authCodeSize) * (i + 1), baseline, paint);
+        canvas.drawText(txt, (mBuilder.authCodePadding + mBuilder.authCodeSize) * (i + 1), baseline, paint);
     }
 
     private void drawLine(Canvas canvas, int i) {
@@ -146,8 +146,8 @@ public class AuthCodeView extends View {
     private int randomColor(Random random) {
         int red = random.nextInt(256);
         int green = random.nextInt(256);
-        int bule = random.nextInt(256);
-        return Color.rgb(red, green, bule);
+        int blue = random.nextInt(256);
+        return Color.rgb(red, green, blue);
     }
 
     private void randomTextStyle(Paint paint) {
@@ -170,7 +170,7 @@ public class AuthCodeView extends View {
         private int authCodeLineNumber;
         private int authCodePointNumber;
         private float authCodeMaxSize;
-        private float autoCodePadding;
+        private float authCodePadding;
 
         public Builder() {
             authCodeNumber = 4;
@@ -178,7 +178,7 @@ public class AuthCodeView extends View {
             authCodeBackgroundColor = Color.GRAY;
             authCodeLineNumber = 3;
             authCodePointNumber = 50;
-            autoCodePadding = TypedUtil.getTypedValueInDP(getContext(), 5);
+            authCodePadding = TypedUtil.getTypedValueInDP(getContext(), 5);
         }
     }
 

@@ -171,8 +171,7 @@ public class ProgressWebView extends WebView {
                     .setPositiveButton("允许", (dialog, id) -> callback.invoke(origin, true, false))
                     .setNegativeButton("不允许", (dialog, id) -> callback.invoke(origin, false, false))
                     .setOnCancelListener(dialog -> callback.invoke(origin, false, false));
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 

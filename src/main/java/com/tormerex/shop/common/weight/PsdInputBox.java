@@ -69,21 +69,20 @@ public class PsdInputBox extends AppCompatEditText {
     }
 
     /**
-     * Attributes are read by position, so these indexes must match the order of the PsdInputBox
-     * styleable. Defaults are 6 boxes, 40dp squares, a 5dp gap, 14sp text and dots instead of
+     * Defaults are 6 boxes, 40dp squares, a 5dp gap, 14sp text and dots instead of
      * plain text. Dimension attributes come in pixels already; only the defaults are converted.
      */
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.PsdInputBox);
-        txtColor=typedArray.getColor(6,Color.BLUE);
-        rectNumberColor=typedArray.getColor(3,Color.GRAY);
-        rectChooseColor=typedArray.getColor(2,Color.BLUE);
-        txtSize=typedArray.getDimensionPixelSize(7,sp2px(context,14));
-        margin=typedArray.getDimensionPixelSize(1,dip2px(context,5));
-        rectStroke=typedArray.getDimensionPixelSize(4,dip2px(context,40));
+        txtColor=typedArray.getColor(R.styleable.PsdInputBox_txtColor,Color.BLUE);
+        rectNumberColor=typedArray.getColor(R.styleable.PsdInputBox_rectNumberColor,Color.GRAY);
+        rectChooseColor=typedArray.getColor(R.styleable.PsdInputBox_rectChooseColor,Color.BLUE);
+        txtSize=typedArray.getDimensionPixelSize(R.styleable.PsdInputBox_txtSize,sp2px(context,14));
+        margin=typedArray.getDimensionPixelSize(R.styleable.PsdInputBox_margin,dip2px(context,5));
+        rectStroke=typedArray.getDimensionPixelSize(R.styleable.PsdInputBox_rectStroke,dip2px(context,40));
         // The box count sets how many characters are accepted and when the listener fires.
-        length=typedArray.getInteger(0,6);
-        showPsd=typedArray.getBoolean(5,false);
+        length=typedArray.getInteger(R.styleable.PsdInputBox_length,6);
+        showPsd=typedArray.getBoolean(R.styleable.PsdInputBox_showPsd,false);
 
         typedArray.recycle();
     }
@@ -124,14 +123,14 @@ public class PsdInputBox extends AppCompatEditText {
         int height = size;
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         //调整矩形大小
-        while (( width()) > widthSize) {
+        while (width() > widthSize) {
             if (rectStroke<=20&&margin<=10)break;
             if (rectStroke>20)rectStroke--;
             if (margin>10)margin--;
         }
         // Widen the gaps until the row is within 10px of the width. For example, 6 boxes with a
         // 5px gap and 40px squares give 6*45+5 = 275px.
-        while ((width()) < widthSize-10) {
+        while (width() < widthSize-10) {
             margin++;
         }
 

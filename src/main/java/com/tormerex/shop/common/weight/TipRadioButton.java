@@ -18,7 +18,7 @@ public class TipRadioButton extends AppCompatRadioButton {
     /**
      * Sizes and colours are fixed when the view is constructed and are not recomputed later.
      */
-    private Dct mDct;
+    private Dot mDot;
 
     private boolean mTip;
 
@@ -46,7 +46,7 @@ public class TipRadioButton extends AppCompatRadioButton {
     }
 
     private void init() {
-        mDct=new Dct();
+        mDot=new Dot();
         backgroundPaint = new Paint();
         txtPaint=new Paint();
     }
@@ -59,59 +59,59 @@ public class TipRadioButton extends AppCompatRadioButton {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mTip){
-            float centerX = getWidth() - mDct.marginRight - mDct.radius;
-            float centerY = mDct.marginTop + mDct.radius;
+            float centerX = getWidth() - mDot.marginRight - mDot.radius;
+            float centerY = mDot.marginTop + mDot.radius;
             Drawable drawableTop = getCompoundDrawables()[1];
             if (null!=drawableTop) {
                 // The icon's intrinsic width is used to place the dot. If the icon has no size,
                 // the dot falls back to the corner position.
-                int heightTop = drawableTop.getIntrinsicWidth();
-                if(heightTop>0){
+                int iconWidth = drawableTop.getIntrinsicWidth();
+                if(iconWidth>0){
                     // The dot is placed just right of a centred top icon. For example, a 100px
                     // view with a 48px icon gives 50+24+radius.
-                    centerX = (getWidth() / 2 + heightTop / 2) + mDct.radius;
+                    centerX = (getWidth() / 2 + iconWidth / 2) + mDot.radius;
                 }
             }
-            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setColor(mDot.backgroundColor);
             backgroundPaint.setStyle(Paint.Style.FILL);
             //抗锯齿
             backgroundPaint.setAntiAlias(true);
-            canvas.drawCircle(centerX, centerY, mDct.radius, backgroundPaint);
+            canvas.drawCircle(centerX, centerY, mDot.radius, backgroundPaint);
             // The paint is reset after drawing, so the colour, style and anti-aliasing set above
             // are applied again on every draw.
             backgroundPaint.reset();
         }
         if (mBigTip){
-            float centerX = getWidth() - mDct.marginRight - mDct.bigRadius;
-            float centerY = mDct.marginTop + mDct.bigRadius;
+            float centerX = getWidth() - mDot.marginRight - mDot.bigRadius;
+            float centerY = mDot.marginTop + mDot.bigRadius;
             //有顶部图标时大红点靠图标右侧
             Drawable drawableTop = getCompoundDrawables()[1];
             if (null!=drawableTop) {
-                int heightTop = drawableTop.getIntrinsicWidth();
-                if(heightTop>0){
+                int iconWidth = drawableTop.getIntrinsicWidth();
+                if(iconWidth>0){
                     // The big dot is centred 1px inside the icon's right edge, so it overlaps the
                     // icon.
-                    centerX = (getWidth() / 2 + heightTop / 2)-1;
+                    centerX = (getWidth() / 2 + iconWidth / 2)-1;
                 }
             }
-            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setColor(mDot.backgroundColor);
             backgroundPaint.setStyle(Paint.Style.FILL);
             //抗锯齿
             backgroundPaint.setAntiAlias(true);
             //文字画笔
-            txtPaint.setColor(mDct.txtColor);
+            txtPaint.setColor(mDot.txtColor);
             //加粗
             txtPaint.setFakeBoldText(true);
             //居中
             txtPaint.setTextAlign(Paint.Align.CENTER);
-            txtPaint.setTextSize(mDct.txtSize);
+            txtPaint.setTextSize(mDot.txtSize);
             //文字垂直居中
             Paint.FontMetricsInt fontMetricsInt = txtPaint.getFontMetricsInt();
             // Subtracting the font's top and bottom midpoint centres the text vertically on the
             // dot.
             float y = centerY - (fontMetricsInt.top + fontMetricsInt.bottom) / 2;
             //绘制背景
-            canvas.drawCircle(centerX, centerY, mDct.bigRadius, backgroundPaint);
+            canvas.drawCircle(centerX, centerY, mDot.bigRadius, backgroundPaint);
             //绘制文字
             canvas.drawText(msg, centerX, y, txtPaint);
             // Both paints are reset, so the next draw starts from default state.
@@ -143,7 +143,7 @@ public class TipRadioButton extends AppCompatRadioButton {
      * Converts fixed dp and sp sizes to pixels once. For example, at density 3 the radius is 9px,
      * the top margin 9px and the right margin 6px.
      */
-    private class Dct{
+    private class Dot{
         int radius;
         int marginTop;
         int marginRight;
@@ -157,7 +157,7 @@ public class TipRadioButton extends AppCompatRadioButton {
          * The casts truncate, so density 2.75 gives a radius of 8px from 8.25 and a big radius of
          * 22px.
          */
-        Dct(){
+        Dot(){
             //密度
             float density = getContext().getResources().getDisplayMetrics().density;
             //px = dp*(dpi/160)

@@ -16,7 +16,7 @@ import com.tormerex.shop.R;
 
 public class TipTextView extends AppCompatTextView {
 
-    private Dct mDct;
+    private Dot mDot;
 
     private boolean mTip;
 
@@ -44,7 +44,7 @@ public class TipTextView extends AppCompatTextView {
     }
 
     private void init() {
-        mDct=new Dct();
+        mDot=new Dot();
         backgroundPaint = new Paint();
         txtPaint=new Paint();
     }
@@ -57,56 +57,56 @@ public class TipTextView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mTip){
-            float centerX = getWidth() - mDct.marginRight - mDct.radius;
-            float centerY = mDct.marginTop + mDct.radius;
+            float centerX = getWidth() - mDot.marginRight - mDot.radius;
+            float centerY = mDot.marginTop + mDot.radius;
             Drawable drawableTop = getCompoundDrawables()[1];
             if (null!=drawableTop) {
-                int heightTop = drawableTop.getIntrinsicWidth();
-                if(heightTop>0){
+                int iconWidth = drawableTop.getIntrinsicWidth();
+                if(iconWidth>0){
                     // With a top icon, the small dot goes just right of it. For example, a 100px
                     // view with a 48px icon gives 50+24+radius.
-                    centerX = (getWidth() / 2 + heightTop / 2) + mDct.radius;
+                    centerX = (getWidth() / 2 + iconWidth / 2) + mDot.radius;
                 }
             }
-            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setColor(mDot.backgroundColor);
             backgroundPaint.setStyle(Paint.Style.FILL);
             //抗锯齿
             backgroundPaint.setAntiAlias(true);
-            canvas.drawCircle(centerX, centerY, mDct.radius, backgroundPaint);
+            canvas.drawCircle(centerX, centerY, mDot.radius, backgroundPaint);
             // The paint is reset after drawing, so every draw sets colour, style and anti-aliasing
             // again.
             backgroundPaint.reset();
         }
         if (mBigTip){
-            float centerX = getWidth() - mDct.marginRight - mDct.bigRadius;
+            float centerX = getWidth() - mDot.marginRight - mDot.bigRadius;
             // The big dot uses its own top margin, which is half the small dot's margin.
-            float centerY = mDct.marginBigTop+ mDct.bigRadius;
+            float centerY = mDot.marginBigTop+ mDot.bigRadius;
             //有顶部图标时大红点靠图标右侧
             Drawable drawableTop = getCompoundDrawables()[1];
             if (null!=drawableTop) {
-                int heightTop = drawableTop.getIntrinsicWidth();
-                if(heightTop>0){
+                int iconWidth = drawableTop.getIntrinsicWidth();
+                if(iconWidth>0){
                     // The big dot is centred 1px inside the icon's right edge.
-                    centerX = (getWidth() / 2 + heightTop / 2)-1;
+                    centerX = (getWidth() / 2 + iconWidth / 2)-1;
                 }
             }
-            backgroundPaint.setColor(mDct.backgroundColor);
+            backgroundPaint.setColor(mDot.backgroundColor);
             backgroundPaint.setStyle(Paint.Style.FILL);
             //抗锯齿
             backgroundPaint.setAntiAlias(true);
             //文字画笔
-            txtPaint.setColor(mDct.txtColor);
+            txtPaint.setColor(mDot.txtColor);
             //加粗
             txtPaint.setFakeBoldText(true);
             //居中
             txtPaint.setTextAlign(Paint.Align.CENTER);
-            txtPaint.setTextSize(mDct.txtSize);
+            txtPaint.setTextSize(mDot.txtSize);
             //文字垂直居中
             Paint.FontMetricsInt fontMetricsInt = txtPaint.getFontMetricsInt();
             // Subtracting the font's top and bottom midpoint centres the text on the dot.
             float y = centerY - (fontMetricsInt.top + fontMetricsInt.bottom) / 2;
             //绘制背景
-            canvas.drawCircle(centerX, centerY, mDct.bigRadius, backgroundPaint);
+            canvas.drawCircle(centerX, centerY, mDot.bigRadius, backgroundPaint);
             //绘制文字
             canvas.drawText(msg, centerX, y, txtPaint);
             txtPaint.reset();
@@ -132,7 +132,7 @@ public class TipTextView extends AppCompatTextView {
      * Pixel sizes are computed once at construction. At density 3, the radius is 12px, marginTop
      * 18px, marginBigTop 9px and marginRight 9px.
      */
-    private class Dct{
+    private class Dot{
         int radius;
         int marginTop;
         int marginBigTop;
@@ -143,7 +143,7 @@ public class TipTextView extends AppCompatTextView {
         int txtColor;
         int backgroundColor;
 
-        Dct(){
+        Dot(){
             //密度
             float density = getContext().getResources().getDisplayMetrics().density;
             //px = dp*(dpi/160)
