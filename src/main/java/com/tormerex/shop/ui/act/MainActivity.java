@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private Fragment mMyFragment;
 
     // True while the "find" tab is shown
-    public static boolean mFlag;
+    public static boolean findTabShown;
 
     private long mExitTime = 0;
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         hideFragment(transaction);
         switch (checkedId) {
             case R.id.index:
-                mFlag = false;
+                findTabShown = false;
                 mHomeFragment = mFragmentManager.findFragmentByTag("indexFragment");
                 if (mHomeFragment == null) {
                     LogUtil.d("Fragment没有创建，开始创建Fragment");
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 }
                 break;
             case R.id.find:
-                mFlag = true;
+                findTabShown = true;
                 mFindFragment = mFragmentManager.findFragmentByTag("findFragment");
                 if (mFindFragment == null) {
                     mFindFragment = new WebFragment();
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 }
                 break;
             case R.id.play:
-                mFlag = false;
+                findTabShown = false;
                 mPlayFragment = mFragmentManager.findFragmentByTag("playFragment");
                 if (mPlayFragment == null) {
                     mPlayFragment = new WebFragment();
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 }
                 break;
             case R.id.store:
-                mFlag = false;
+                findTabShown = false;
                 if (!SPUtil.contains(this, "uid")) {
                     TipDialog.tipDialog("温馨提示", "您还未登录，请前往登录", this, new TipDialog.OnButtonClickListener() {
                         @Override
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 }
                 break;
             case R.id.my:
-                mFlag = false;
+                findTabShown = false;
                 if (!SPUtil.contains(this, "uid")) {
                     TipDialog.tipDialog("温馨提示", "您还未登录，请前往登录", this, new TipDialog.OnButtonClickListener() {
                         @Override
@@ -271,16 +271,16 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     private void cartcount() {
         if (!SPUtil.contains(this, "uid")) {
-            SPUtil.put(this, "cache_cart_number", String.valueOf(0));
+            SPUtil.put(this, "cache_cart_number", "0");
             EventBus.getDefault().post(new CartNumberMessage(0));
         } else {
             MyParam.setArrayMap(true);
             RetrofitUtils.getInstance()
                     .doHttp(new HttpResultFunc<>(new ProSubscriber<Integer>(this, false, false) {
                         @Override
-                        public void onNext(Integer o) {
-                            SPUtil.put(MainActivity.this, "cache_cart_number", String.valueOf(o));
-                            EventBus.getDefault().post(new CartNumberMessage(o));
+                        public void onNext(Integer cartNumber) {
+                            SPUtil.put(MainActivity.this, "cache_cart_number", String.valueOf(cartNumber));
+                            EventBus.getDefault().post(new CartNumberMessage(cartNumber));
                         }
 
                         @Override
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             MyParam.setArrayMap(true);
             RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(new ProSubscriber<UserEntity>(this, false, false) {
                 @Override
-                public void onNext(UserEntity o) {
-                    SPUtil.put(MainActivity.this, "token", o.getToken());
-                    o.toJson();
+                public void onNext(UserEntity user) {
+                    SPUtil.put(MainActivity.this, "token", user.getToken());
+                    user.toJson();
                 }
 
                 @Override
@@ -373,9 +373,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
                     @Override
                     public void onNext(VersionEntity versionEntity) {
-                        int remoteVversionName = Integer.parseInt(versionEntity.getVersion());
-                        int mLocalVersionCode = Integer.parseInt((ApplyUtil.getAppVersionName(MainActivity.this))[1]);
-                        if ((remoteVversionName) > mLocalVersionCode) {
+                        int remoteVersionCode = Integer.parseInt(versionEntity.getVersion());
+                        int localVersionCode = Integer.parseInt((ApplyUtil.getAppVersionName(MainActivity.this))[1]);
+                        if (remoteVersionCode > localVersionCode) {
                             // Status "1" is a forced update: cancelling closes the app
                             if (versionEntity.getStatus().equals("1")) {
                                 DialogUtil.apkUpdateDialog(versionEntity.getName(), versionEntity.getUpdatecontent(), MainActivity.this, new OnNoParamSelectedItemListener() {

@@ -135,8 +135,8 @@ public class RegisterActivity extends BaseActivity {
 //        计时器初始化
         timer = new CountDownUtil(60, 1) {
             @Override
-            public void onTick(int millisUntilFinished) {
-                timerButton.setText(String.valueOf(millisUntilFinished).concat("秒"));
+            public void onTick(int secondsUntilFinished) {
+                timerButton.setText(String.valueOf(secondsUntilFinished).concat("秒"));
             }
 
             @Override
@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseActivity {
     private void findPwd() {
         // The error callback is empty. On success it toasts the stored network_message preference
         // and finishes back to the previous screen.
-        ProSubscriber<String> httpOnNextListener = new ProSubscriber<String>(this) {
+        ProSubscriber<String> subscriber = new ProSubscriber<String>(this) {
             @Override
             public void _onError() {
 
@@ -274,12 +274,12 @@ public class RegisterActivity extends BaseActivity {
         };
         // Sends the MyParam map under "findpwd" through HttpResultFunc, which hands the result to
         // the subscriber above.
-        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(httpOnNextListener, "findpwd", MyParam.getArrayMap()));
+        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(subscriber, "findpwd", MyParam.getArrayMap()));
     }
 
     //    注册数据
     private void register() {
-        ProSubscriber<LoginRegisterEntity> registerEntityHttpOnNextListener = new ProSubscriber<LoginRegisterEntity>(this) {
+        ProSubscriber<LoginRegisterEntity> subscriber = new ProSubscriber<LoginRegisterEntity>(this) {
             @Override
             public void _onError() {
 
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity {
                 }, 2000);
             }
         };
-        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(registerEntityHttpOnNextListener, "reg", MyParam.getArrayMap()));
+        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(subscriber, "reg", MyParam.getArrayMap()));
     }
 
     //    微信登陆获取信息
@@ -322,7 +322,7 @@ public class RegisterActivity extends BaseActivity {
                 "headimg", message.getHeadimg());
         LoadDialog loadDialog = new LoadDialog(RegisterActivity.this, false);
         loadDialog.showProgress("微信登录中...");
-        ProSubscriber<LoginRegisterEntity> onNextListener = new ProSubscriber<LoginRegisterEntity>(this, false, false) {
+        ProSubscriber<LoginRegisterEntity> subscriber = new ProSubscriber<LoginRegisterEntity>(this, false, false) {
 
             @Override
             public void _onError() {
@@ -342,7 +342,7 @@ public class RegisterActivity extends BaseActivity {
                 }, 2000);
             }
         };
-        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(onNextListener, "wxlogin", MyParam.getArrayMap()));
+        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(subscriber, "wxlogin", MyParam.getArrayMap()));
 
     }
 
@@ -363,7 +363,7 @@ public class RegisterActivity extends BaseActivity {
         // sms_icon is "findpwd" when the key extra is true, otherwise "reg", matching the request
         // checkParam() will later send.
         MyParam.setArrayMap(true, "mobile", phoneStr, "sms_icon", getIntent().getBooleanExtra("key", false) ? "findpwd" : "reg");
-        ProSubscriber<SendCodeEntity> codeEntityHttpOnNextListener = new ProSubscriber<SendCodeEntity>(this) {
+        ProSubscriber<SendCodeEntity> subscriber = new ProSubscriber<SendCodeEntity>(this) {
             @Override
             public void _onError() {
 
@@ -379,7 +379,7 @@ public class RegisterActivity extends BaseActivity {
                 SnackbarUtil.with(commitButton).setMessage(String.valueOf(SPUtil.get(RegisterActivity.this, "network_message", ""))).setBgColor(getResources().getColor(R.color.colorPrimary)).show();
             }
         };
-        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(codeEntityHttpOnNextListener, "sendsms", MyParam.getArrayMap()));
+        RetrofitUtils.getInstance().doHttp(new HttpResultFunc<>(subscriber, "sendsms", MyParam.getArrayMap()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

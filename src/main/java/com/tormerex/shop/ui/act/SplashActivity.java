@@ -54,12 +54,12 @@ public class SplashActivity extends BaseActivity {
     @BindView(R.id.splash_point)
     LinearLayout mSplashPoint;
     //    引导页图
-    private int[] sImageRes = new int[]{R.drawable.splash_01, R.drawable.splash_02, R.drawable.splash_03, R.drawable.splash_04};
+    private int[] mImageRes = new int[]{R.drawable.splash_01, R.drawable.splash_02, R.drawable.splash_03, R.drawable.splash_04};
     /**
      * Guide pages in order. They are built only on first run, so this stays null otherwise and the
      * adapter reports zero pages.
      */
-    private List<ImageView> mImageView;
+    private List<ImageView> mImageViews;
     /**
      * Index of the dot currently highlighted, so onPageSelected can reset it.
      */
@@ -120,8 +120,8 @@ public class SplashActivity extends BaseActivity {
         // remaining value into the wait_into string.
         mCountDownUtil = new CountDownUtil(3, 1) {
             @Override
-            public void onTick(int millisUntilFinished) {
-                mSplashText.setText(String.format(getResources().getString(R.string.wait_into), String.valueOf(millisUntilFinished)));
+            public void onTick(int secondsUntilFinished) {
+                mSplashText.setText(String.format(getResources().getString(R.string.wait_into), String.valueOf(secondsUntilFinished)));
             }
 
             @Override
@@ -154,16 +154,16 @@ public class SplashActivity extends BaseActivity {
             mSplashPoint.setVisibility(View.VISIBLE);
             mPrePosition = 0;
 //            添加图片
-            mImageView = new ArrayList<>();
+            mImageViews = new ArrayList<>();
 //            添加所有图片
-            for (int i = 0; i < sImageRes.length; i++) {
+            for (int i = 0; i < mImageRes.length; i++) {
                 ImageView iv = new ImageView(this);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                 Glide.with(this)
-                        .load(sImageRes[i])
+                        .load(mImageRes[i])
                         .asBitmap()
                         .into(iv);
-                mImageView.add(iv);
+                mImageViews.add(iv);
 
 //                根据图片数量 添加点
                 View view = new View(this);
@@ -198,7 +198,7 @@ public class SplashActivity extends BaseActivity {
 //                    更换position
                     mPrePosition = position;
 //                    判断是否隐藏显示进入广告
-                    if (position == sImageRes.length - 1) {
+                    if (position == mImageRes.length - 1) {
                         mSplashText.setVisibility(View.VISIBLE);
                         if (!mBeginCount) {
                             mBeginCount = true;
@@ -253,13 +253,13 @@ public class SplashActivity extends BaseActivity {
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            container.addView(mImageView.get(position));
-            return mImageView.get(position);
+            container.addView(mImageViews.get(position));
+            return mImageViews.get(position);
         }
 
         @Override
         public int getCount() {
-            return mImageView == null ? 0 : mImageView.size();
+            return mImageViews == null ? 0 : mImageViews.size();
         }
 
         @Override
@@ -269,9 +269,9 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // Removes the view from the container but keeps it in mImageView, so it can be added
+            // Removes the view from the container but keeps it in mImageViews, so it can be added
             // again when the page comes back.
-            container.removeView(mImageView.get(position));
+            container.removeView(mImageViews.get(position));
         }
     }
 

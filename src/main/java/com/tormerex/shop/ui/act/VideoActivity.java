@@ -68,7 +68,7 @@ public class VideoActivity extends BaseActivity {
         videoUrl = getIntent().getStringExtra("videoUrl");
         LogUtil.d("视频网页地址--->", videoUrl);
         if (videoUrl.contains("url=")) {
-            loadPath = "http://www.shop.example/" + videoUrl.substring(videoUrl.indexOf("url=") + 4, videoUrl.length());
+            loadPath = "http://www.shop.example/" + videoUrl.substring(videoUrl.indexOf("url=") + 4);
         } else {
             loadPath = "http://www.shop.example/" + videoUrl;
         }

@@ -60,14 +60,7 @@ public class WebActivity extends BaseActivity {
                     @Override
                     public void setOnTitleInfo(String titleInfo) {
                         if (!isFinishing()) {
-                            if (TextUtils.equals(titleInfo, "界面消失了") ||
-                                    TextUtils.equals(titleInfo, "请检查网络是否正常连接") ||
-                                    TextUtils.equals(titleInfo, "验证")
-                                    ) {
-                                initToolbar(toolbar, toolbarTitle, titleInfo);
-                            } else {
-                                initToolbar(toolbar, toolbarTitle, titleInfo);
-                            }
+                            initToolbar(toolbar, toolbarTitle, titleInfo);
                         }
                     }
 

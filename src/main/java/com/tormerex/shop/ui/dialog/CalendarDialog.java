@@ -19,29 +19,29 @@ public class CalendarDialog {
     public static void showCalendarDialog(Activity context, String times, OnDateSelectListener onDateSelectListener) {
         // DatePicker months are zero-based, so month 0 is reported as "01"; day 7 becomes "07".
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, (view, year, month, dayOfMonth) -> {
-            String mYear;
-            String mMonth;
-            String mDay;
-            mYear = String.valueOf(year);
+            String yearText;
+            String monthText;
+            String dayText;
+            yearText = String.valueOf(year);
             if ((month + 1) < 10) {
-                mMonth = "0".concat(String.valueOf(month + 1));
+                monthText = "0".concat(String.valueOf(month + 1));
             } else {
-                mMonth = String.valueOf(month + 1);
+                monthText = String.valueOf(month + 1);
             }
             if (dayOfMonth < 10) {
-                mDay = "0".concat(String.valueOf(dayOfMonth));
+                dayText = "0".concat(String.valueOf(dayOfMonth));
             } else {
-                mDay = String.valueOf(dayOfMonth);
+                dayText = String.valueOf(dayOfMonth);
             }
-            onDateSelectListener.dateSelect(mYear, mMonth, mDay);
+            onDateSelectListener.dateSelect(yearText, monthText, dayText);
         }, 1, 2, 8);
         DatePicker datePicker = datePickerDialog.getDatePicker();
         datePicker.setMinDate(0);
         datePicker.setMaxDate(new Date().getTime());
         // times must be "yyyy/M/d" with three numeric parts; a missing part or non-number throws
         // before the dialog shows. Example: "2020/3/5" opens on March 5.
-        String[] sp = times.split("/");
-        datePickerDialog.updateDate(Integer.parseInt(sp[0]), Integer.parseInt(sp[1]) - 1, Integer.parseInt(sp[2]));
+        String[] dateParts = times.split("/");
+        datePickerDialog.updateDate(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]));
         datePickerDialog.show();
     }
 }

@@ -39,7 +39,7 @@ public class ShareDialog {
         View viewDialog = LayoutInflater.from(context).inflate(R.layout.layout_share, null);
         TextView shareWeChatFriend = viewDialog.findViewById(R.id.share_wechat_friend);
         TextView shareWeChatCircle = viewDialog.findViewById(R.id.share_wechat_circle);
-        TextView shareWeChatQQ = viewDialog.findViewById(R.id.share_qq);
+        TextView shareQQ = viewDialog.findViewById(R.id.share_qq);
         Button shareCancel = viewDialog.findViewById(R.id.share_cancel);
         builder.setView(viewDialog);
         Dialog dialog = builder.create();
@@ -71,7 +71,7 @@ public class ShareDialog {
             }
             dialog.dismiss();
         });
-        shareWeChatQQ.setOnClickListener(v -> {
+        shareQQ.setOnClickListener(v -> {
             if (ApplyUtil.checkQQ(context)) {
                 shareListener.onQQTF();
             } else {

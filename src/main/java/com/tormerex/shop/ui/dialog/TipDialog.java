@@ -18,25 +18,23 @@ public class TipDialog {
      */
     public static void tipDialog(String title, String msg, Context context, OnButtonClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertDialog dialog;
         builder.setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton("确认", (dialog1, which) -> {
+                .setPositiveButton("确认", (dialog, which) -> {
                     // The dialog is dismissed before the callback, so a callback that opens
                     // another dialog is not covered by this one.
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     if (listener != null) {
                         listener.clickConfirm();
                     }
                 })
-                .setNegativeButton("取消", (dialog1, which) -> {
-                    dialog1.dismiss();
+                .setNegativeButton("取消", (dialog, which) -> {
+                    dialog.dismiss();
                     if (listener != null) {
                         listener.clickCancel();
                     }
                 });
-        dialog = builder.setCancelable(false).create();
-        dialog.show();
+        builder.setCancelable(false).create().show();
     }
 
     /**
@@ -44,16 +42,14 @@ public class TipDialog {
      */
     public static void singleDialog(String title, String msg, Context context, OnButtonClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertDialog dialog;
         builder.setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton("确认", (dialog1, which) -> {
-                    dialog1.dismiss();
+                .setPositiveButton("确认", (dialog, which) -> {
+                    dialog.dismiss();
                     if (listener != null) {
                         listener.clickConfirm();
                     }
                 });
-        dialog = builder.setCancelable(false).create();
-        dialog.show();
+        builder.setCancelable(false).create().show();
     }
 }

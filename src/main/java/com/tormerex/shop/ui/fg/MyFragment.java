@@ -162,8 +162,8 @@ public class MyFragment extends BaseFragment {
                 break;
             case R.id.fg_my_linear:
             case R.id.fg_my_setting://扫一扫
-                RxPermissions.getInstance(mActivity).request(Manifest.permission.CAMERA).subscribe(aBoolean -> {
-                    if (aBoolean) {
+                RxPermissions.getInstance(mActivity).request(Manifest.permission.CAMERA).subscribe(granted -> {
+                    if (granted) {
                         if (RootUtil.cameraIsCanUse()) {
                             startActivity(new Intent(mActivity.getApplicationContext(), ScannerActivity.class));
                         } else {
@@ -268,8 +268,7 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onNext(String entity) {
                 if (type == 1) {
-                    ALiUtil aLiUtil = new ALiUtil(mActivity, 1);
-                    aLiUtil.sendPay(entity);
+                    new ALiUtil(mActivity, 1).sendPay(entity);
                 } else if (type == 0) {
                     SPUtil.put(mActivity, "wx_type", "recharge");
                     WeChatUtil.sendPay(entity);

@@ -357,8 +357,7 @@ public class MyTwoFragment extends BaseFragment {
                 // type 1 pays through Alipay with the server's string, and type 0 pays through
                 // WeChat. Any other value makes the request but does nothing with the result.
                 if (type == 1) {
-                    ALiUtil aLiUtil = new ALiUtil(mActivity, 1);
-                    aLiUtil.sendPay(entity);
+                    new ALiUtil(mActivity, 1).sendPay(entity);
                 } else if (type == 0) {
                     // The "recharge" marker is stored before the WeChat payment is sent, so the
                     // recharge flow can be recognised when the payment result comes back.

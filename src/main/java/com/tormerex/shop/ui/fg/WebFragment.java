@@ -70,7 +70,7 @@ public class WebFragment extends BaseFragment {
     @BindView(R.id.web_out_time)
     LinearLayout mOutTime;
 
-    private boolean flag = false;
+    private boolean mErrorShown = false;
     private static final String TAG = "WebFragment";
     private String webUrl;
 
@@ -227,7 +227,7 @@ public class WebFragment extends BaseFragment {
         });
         /*网页标题获取*/
         web.setOnTitleChangeListener(title -> {
-            if (!flag && mOnWebTitleInfoListener != null) {
+            if (!mErrorShown && mOnWebTitleInfoListener != null) {
                 mOnWebTitleInfoListener.setOnTitleInfo(title);
             }
         });
@@ -258,16 +258,15 @@ public class WebFragment extends BaseFragment {
                         }
                     } else {
                         //处理资讯跳转视频个性化
-                        boolean bi = videoUI(url);
-                        if (!bi) {
-                            if (url.startsWith("http://www.shop.example/") || MainActivity.mFlag) {
+                        if (!videoUI(url)) {
+                            if (url.startsWith("http://www.shop.example/") || MainActivity.findTabShown) {
                                 //当前页和目标页都是外链时在当前webView中加载
                                 if (!webUrl.startsWith("http://www.shop.example/") && !url.startsWith("http://www.shop.example/")) {
                                     LogUtil.e("url外链", url);
                                     bindJsInterface(url);
                                     view.loadUrl(url);
                                 } else {
-                                    if (accordance(url) || (webUrl.startsWith("http://www.shop.example/wx_cart/cart") && url.startsWith("http://www.shop.example/wx_cart/cart"))
+                                    if (isTabPage(url) || (webUrl.startsWith("http://www.shop.example/wx_cart/cart") && url.startsWith("http://www.shop.example/wx_cart/cart"))
                                             || (webUrl.startsWith("http://www.shop.example/wapStore/searchKeyword") && url.startsWith("http://www.shop.example/wapStore/searchKeyword"))
                                             || url.startsWith("http://www.shop.example/wx_order/friend_orderlist")) {
                                         reload(url);
@@ -333,8 +332,7 @@ public class WebFragment extends BaseFragment {
 
     private boolean searchSelf(String url) {
         //处理web自身对象跳转
-        boolean bi = url.contains("article?search") || url.contains("video?search") || url.contains("courses?search");
-        return bi;
+        return url.contains("article?search") || url.contains("video?search") || url.contains("courses?search");
     }
 
     /**
@@ -344,7 +342,7 @@ public class WebFragment extends BaseFragment {
         try {
             LogUtil.e("currentThreadName", Thread.currentThread().getName());//可以辨识每次是同一个线程还是新的线程
             //每秒的计时，加载完成变true，mLoadingOver为true则跳过循环
-            while (!mReloadFlag && mOverTime <= 30 && !mActivity.isFinishing() && !mLoadingOver) {
+            while (!mReloadFlag && mOverTime <= ProgressWebView.WEB_LOADING_TIME && !mActivity.isFinishing() && !mLoadingOver) {
                 ++mOverTime;
                 Thread.sleep(1000);
             }
@@ -353,13 +351,13 @@ public class WebFragment extends BaseFragment {
                 return;
             }
             mActivity.runOnUiThread(() -> {
-                if (mOverTime <= 30) {
+                if (mOverTime <= ProgressWebView.WEB_LOADING_TIME) {
                     LogUtil.e("网页加载所用的时间", String.valueOf(mOverTime));
                     LogUtil.e("网页完成的总进度", String.valueOf(web.getProgress()));
                 } else {
                     LogUtil.e("网页加载超时时间", String.valueOf(mOverTime));
                     LogUtil.e("网页已加载的总进度", String.valueOf(web.getProgress()));
-                    if (web.getProgress() < 40) {
+                    if (web.getProgress() < ProgressWebView.WEB_LOADING_PROGRESS) {
                         web.stopLoading();
                         mOutTimer = true;
                         outTimeUI();
@@ -376,7 +374,7 @@ public class WebFragment extends BaseFragment {
         if (mOnWebTitleInfoListener != null) {
             //消失判断
             //同属于项目本身的web，标志没有加载网页异常且没有超时
-            if (webUrl.startsWith("http://www.shop.example/") && !flag && !mOutTimer) {
+            if (webUrl.startsWith("http://www.shop.example/") && !mErrorShown && !mOutTimer) {
                 LogUtil.d(TAG, "准备让标题消失");
                 mOnWebTitleInfoListener.setOnTitleVisible(false);
             } else {
@@ -388,7 +386,7 @@ public class WebFragment extends BaseFragment {
         }
     }
 
-    private boolean accordance(String url) {
+    private boolean isTabPage(String url) {
         //主选项卡页面
         return TextUtils.equals("http://www.shop.example/wx_find/courses", url)
                 || TextUtils.equals("http://www.shop.example/wx_find/article", url)
@@ -399,7 +397,7 @@ public class WebFragment extends BaseFragment {
     }
 
     private boolean mainPage(String url) {
-        return accordance(url) || TextUtils.equals("http://www.shop.example/wx_cart/cart", url);
+        return isTabPage(url) || TextUtils.equals("http://www.shop.example/wx_cart/cart", url);
     }
 
     public void setStatusVisible() {
@@ -410,11 +408,11 @@ public class WebFragment extends BaseFragment {
 
     //处理资讯跳转视频个性化
     private boolean videoUI(String url) {
-        boolean bi = false;
+        boolean handled = false;
         if (url.startsWith("http://www.shop.example/wx_find/courses_child")) {
             //信息获取
             if (url.contains("childid=")) {
-                bi = true;
+                handled = true;
                 int first = url.indexOf("childid=");
                 int end = url.indexOf("&", first);
                 String childId = url.substring(first + 8, end < 0 ? url.length() : end);
@@ -423,7 +421,7 @@ public class WebFragment extends BaseFragment {
                 getCourseInfo(childId);
             }
         }
-        return bi;
+        return handled;
     }
 
     private void getCourseInfo(String childId) {
@@ -495,7 +493,7 @@ public class WebFragment extends BaseFragment {
             LogUtil.d("黄油刀已解绑");
         } else {
             LogUtil.d("准备显示错误界面");
-            flag = true;
+            mErrorShown = true;
             error404.setVisibility(View.VISIBLE);
             mErrorBg404.setVisibility(View.GONE);
             mOutTime.setVisibility(View.GONE);
@@ -515,7 +513,7 @@ public class WebFragment extends BaseFragment {
             LogUtil.d("黄油刀已解绑");
         } else {
             LogUtil.d("准备显示错误界面");
-            flag = true;
+            mErrorShown = true;
             mErrorBg404.setVisibility(View.VISIBLE);
             error404.setVisibility(View.GONE);
             mOutTime.setVisibility(View.GONE);
@@ -547,7 +545,7 @@ public class WebFragment extends BaseFragment {
         if (btfUnBind) {
             LogUtil.d("黄油刀已解绑");
         } else {
-            flag = false;
+            mErrorShown = false;
             error404.setVisibility(View.GONE);
             mErrorBg404.setVisibility(View.GONE);
             mOutTime.setVisibility(View.GONE);
@@ -586,7 +584,7 @@ public class WebFragment extends BaseFragment {
         }
         if (mUploadBack != null) {
             LogUtil.d("--->" + photoMessage.getUri().toString());
-            LogUtil.e("--->" + String.valueOf(UriUtil.getUriSize(mActivity, photoMessage.getUri())));
+            LogUtil.e("--->" + UriUtil.getUriSize(mActivity, photoMessage.getUri()));
             //处理系统相机上传文件
             mUploadBack.onReceiveValue(new Uri[]{photoMessage.getUri()});
             mUploadBack = null;

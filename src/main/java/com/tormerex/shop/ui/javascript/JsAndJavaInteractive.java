@@ -40,6 +40,7 @@ import com.tormerex.shop.ui.dialog.ShareDialog;
 import com.tormerex.shop.ui.dialog.TipDialog;
 import com.tbruyelle.rxpermissions.RxPermissions;
 import com.tencent.connect.share.QQShare;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,7 +89,7 @@ public class JsAndJavaInteractive {
         EventBus.getDefault().post(new MainMessage(4));
     }
 
-    private void share(ShareUrlEntityJS js,int type) {
+    private void shareWebPage(ShareUrlEntityJS js,int type) {
         LoadDialog loadDialog = new LoadDialog(activity,false);
         loadDialog.showProgress("内容加载中...");
         activity.runOnUiThread(()-> {
@@ -109,7 +110,7 @@ public class JsAndJavaInteractive {
         );
     }
 
-    private void share2(String photoUrl,int type) {
+    private void shareImage(String photoUrl,int type) {
         LoadDialog loadDialog = new LoadDialog(activity,false);
         loadDialog.showProgress("内容加载中...");
         activity.runOnUiThread(()-> {
@@ -134,17 +135,17 @@ public class JsAndJavaInteractive {
     public void sharePhoto(String photoUrl) {
         LogUtil.e(photoUrl);
         RxPermissions.getInstance(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(aBoolean -> {
-                    if(aBoolean) {
+                .subscribe(granted -> {
+                    if(granted) {
                         ShareDialog.share(activity, new ShareDialog.ShareListener() {
                             @Override
                             public void onWeChatTC() {
-                                share2("http://www.shop.example/".substring(0,"http://www.shop.example/".length()-1)+photoUrl,0);
+                                shareImage("http://www.shop.example"+photoUrl,0);
                             }
 
                             @Override
                             public void onWeChatTF() {
-                                share2("http://www.shop.example/".substring(0,"http://www.shop.example/".length()-1)+photoUrl,1);
+                                shareImage("http://www.shop.example"+photoUrl,1);
                             }
 
                             @Override
@@ -152,7 +153,7 @@ public class JsAndJavaInteractive {
                                 LoadDialog loadDialog = new LoadDialog(activity,false);
                                 loadDialog.showProgress("内容加载中...");
                                 activity.runOnUiThread(()-> {
-                                    Glide.with(activity).load("http://www.shop.example/".substring(0,"http://www.shop.example/".length()-1)+photoUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
+                                    Glide.with(activity).load("http://www.shop.example"+photoUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                             loadDialog.dismissProgress();
@@ -181,17 +182,17 @@ public class JsAndJavaInteractive {
         LogUtil.j(String.valueOf(jsonStr));
         ShareUrlEntityJS js = new Gson().fromJson(jsonStr,ShareUrlEntityJS.class);
         RxPermissions.getInstance(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(aBoolean -> {
-            if(aBoolean) {
+                .subscribe(granted -> {
+            if(granted) {
                 ShareDialog.share(activity, new ShareDialog.ShareListener() {
                     @Override
                     public void onWeChatTC() {
-                        share(js,0);
+                        shareWebPage(js,0);
                     }
 
                     @Override
                     public void onWeChatTF() {
-                        share(js,1);
+                        shareWebPage(js,1);
                     }
 
                     @Override
@@ -211,8 +212,8 @@ public class JsAndJavaInteractive {
         LogUtil.j(String.valueOf(jsonStr));
         ShareEntityJS js = new Gson().fromJson(jsonStr, ShareEntityJS.class);
         RxPermissions.getInstance(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(aBoolean -> {
-                    if(aBoolean) {
+                .subscribe(granted -> {
+                    if(granted) {
                         LoadDialog loadDialog = new LoadDialog(activity,false);
                         loadDialog.showProgress("载入中...");
                         GlideDownLoadThread gdt = new GlideDownLoadThread(activity,js.getImgs(),js.getContent(),js.getHasAfter());
@@ -259,12 +260,12 @@ public class JsAndJavaInteractive {
                                 ShareDialog.share(activity, new ShareDialog.ShareListener() {
                                     @Override
                                     public void onWeChatTC() {
-                                        WeChatUtil.shareTextStyle(str,1);
+                                        WeChatUtil.shareTextStyle(str,SendMessageToWX.Req.WXSceneTimeline);
                                     }
 
                                     @Override
                                     public void onWeChatTF() {
-                                        WeChatUtil.shareTextStyle(str,0);
+                                        WeChatUtil.shareTextStyle(str,SendMessageToWX.Req.WXSceneSession);
                                     }
 
                                     @Override
@@ -297,8 +298,7 @@ public class JsAndJavaInteractive {
     @JavascriptInterface
     public void aliPay(String payInfo) {
         LogUtil.d(payInfo);
-        ALiUtil aLiUtil = new ALiUtil(activity,0);
-        aLiUtil.sendPay(payInfo);
+        new ALiUtil(activity,0).sendPay(payInfo);
     }
 
     @JavascriptInterface
@@ -338,8 +338,8 @@ public class JsAndJavaInteractive {
     public String getLocationApp(){
         LogUtil.e("=====","--------");
         RxPermissions.getInstance(activity).request(Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)
-                .subscribe(aBoolean -> {
-                    if(!aBoolean){
+                .subscribe(granted -> {
+                    if(!granted){
                         ToastUtil.showDefaultToast(activity,"请打开定位权限");
                     }
                 });

@@ -63,9 +63,9 @@ public class BindPhoneActivity extends BaseActivity {
     protected void initView() {
         countDownUtil = new CountDownUtil(60, 1) {
             @Override
-            public void onTick(int millisUntilFinished) {
+            public void onTick(int secondsUntilFinished) {
                 //发送计时命令并显示剩余时间
-                mergeUpdateBtn.setText(String.valueOf(millisUntilFinished).concat("秒"));
+                mergeUpdateBtn.setText(String.valueOf(secondsUntilFinished).concat("秒"));
             }
 
             @Override

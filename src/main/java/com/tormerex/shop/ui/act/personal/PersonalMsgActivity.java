@@ -272,17 +272,16 @@ public class PersonalMsgActivity extends BaseActivity {
             personalMsgCity.setSelection(0);
             return;
         }
-        // The flag records whether no stored city matched, so the first city is selected when the
-        // name is absent from the new list.
-        boolean flag = true;
+        // The first city is selected when the stored name is absent from the new list.
+        boolean noMatch = true;
         for (int i = 0; i < cities.size(); i++) {
             if (mDefaultCity.equals(String.valueOf(cities.get(i)))) {
-                flag = false;
+                noMatch = false;
                 personalMsgCity.setSelection(i);
                 break;
             }
         }
-        if (flag) {
+        if (noMatch) {
             personalMsgCity.setSelection(0);
         }
     }
@@ -333,9 +332,8 @@ public class PersonalMsgActivity extends BaseActivity {
                     ToastUtil.showDefaultToast(this, "请选择省份和城市");
                     return;
                 }
-                // The first argument true is passed on every call in both files; the sex label is
-                // mapped back to "0" for 男 and "1" otherwise. The avatar URL is sent from
-                // mDefaultThumb, which is replaced after an upload.
+                // The sex label is mapped back to "0" for 男 and "1" otherwise. The avatar URL is
+                // sent from mDefaultThumb, which is replaced after an upload.
                 MyParam.setArrayMap(true,
                         "nickname", nicknameStr, "sex", TextUtils.equals("男", sexStr) ? "0" : "1", "birthday",
                         birthdayStr, "province", mProvince, "city", mCity, "headimg", mDefaultThumb);
@@ -409,11 +407,11 @@ public class PersonalMsgActivity extends BaseActivity {
             }
 
             @Override
-            public void success(String string, boolean result) {
+            public void success(String url, boolean result) {
                 loadDialog.dismissProgress();
                 ToastUtil.showDefaultToast(PersonalMsgActivity.this, "头像上传成功");
                 // The returned string replaces the avatar URL that is sent on the next save.
-                mDefaultThumb = string;
+                mDefaultThumb = url;
                 ImageUtil.glideLoadImage(mDefaultThumb, personalMsgImage, PersonalMsgActivity.this);
             }
 
@@ -424,6 +422,6 @@ public class PersonalMsgActivity extends BaseActivity {
         });
         // The upload runs on an AsyncTask; begin shows the dialog, and both success and error
         // dismiss it.
-        upFileAsyncTask.execute(new File[]{file});
+        upFileAsyncTask.execute(file);
     }
 }

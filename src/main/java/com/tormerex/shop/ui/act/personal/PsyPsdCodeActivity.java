@@ -77,10 +77,9 @@ public class PsyPsdCodeActivity extends BaseActivity {
         // until onFinish.
         timer = new CountDownUtil(60, 1) {
             @Override
-            public void onTick(int millisUntilFinished) {
-                // The name says millis, but the value shown is the remaining count followed by 秒,
-                // for example "42秒".
-                mergeUpdateBtn.setText(String.valueOf(millisUntilFinished).concat("秒"));
+            public void onTick(int secondsUntilFinished) {
+                // Shows the remaining seconds followed by 秒, for example "42秒".
+                mergeUpdateBtn.setText(String.valueOf(secondsUntilFinished).concat("秒"));
             }
 
             @Override

@@ -166,8 +166,7 @@ public class SettingActivity extends BaseActivity {
                 EventBus.getDefault().post(new MainMessage(0));
                 EventBus.getDefault().post(new CookieMessage());
                 JPushInterface.cleanTags(SettingActivity.this, 0);
-                Handler handler = new Handler();
-                handler.postDelayed(() -> runOnUiThread(() -> {
+                new Handler().postDelayed(() -> runOnUiThread(() -> {
                     dialog.dismissProgress();
                     EventBus.getDefault().post("close_x_main");
                 }), 1500);
@@ -189,8 +188,7 @@ public class SettingActivity extends BaseActivity {
                     dialog.showProgress("缓存清理中...");
                     DataCleanManager.cleanInternalCache(SettingActivity.this);
                     DataCleanManager.cleanAPPCache();
-                    Handler myHandler = new Handler();
-                    myHandler.postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                         getCacheSize();
                         EventBus.getDefault().post(new CookieMessage());
                         ToastUtil.showDefaultToast(SettingActivity.this, "已清理完成");

@@ -59,8 +59,8 @@ public class UpdatePayPsdActivity extends BaseActivity {
     protected void initView() {
         countDownUtil = new CountDownUtil(60, 1) {
             @Override
-            public void onTick(int millisUntilFinished) {
-                mergeUpdateBtn.setText(String.valueOf(millisUntilFinished).concat("秒"));
+            public void onTick(int secondsUntilFinished) {
+                mergeUpdateBtn.setText(String.valueOf(secondsUntilFinished).concat("秒"));
             }
 
             @Override
