@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The JavaScript bridge (job 18), called as the shop's pages call it. */
+/** The JavaScript bridge, called as the shop's pages call it. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

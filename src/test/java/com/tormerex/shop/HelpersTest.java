@@ -16,7 +16,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** The helpers that no screen calls yet (job 21), called as a screen would. */
+/** The helpers that no screen calls yet, called as a screen would. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

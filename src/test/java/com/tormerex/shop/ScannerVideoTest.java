@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Video (job 19) and the QR scanner (job 20). */
+/** Video and the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerVideoTest {
 

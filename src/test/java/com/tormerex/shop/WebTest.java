@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 
-/** Web pages (job 17): the page's part is played through the app's own WebViewClient and WebChromeClient. */
+/** Web pages: the page's part is played through the app's own WebViewClient and WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
